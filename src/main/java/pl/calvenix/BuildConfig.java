@@ -1,0 +1,5 @@
+package pl.calvenix;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

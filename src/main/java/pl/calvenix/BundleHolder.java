@@ -1,0 +1,5 @@
+package pl.calvenix;
+
+public class BundleHolder {
+	
+}
