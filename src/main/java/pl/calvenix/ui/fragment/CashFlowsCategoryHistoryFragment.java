@@ -75,7 +75,7 @@ public class CashFlowsCategoryHistoryFragment extends MonthsSlideableListFragmen
             }
         });
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        pullToRefreshListView.setShowIndicator(true, false);
+        pullToRefreshListView.setShowIndicator(true);
 
         try {
             dbHelper = DbHelper.getDbHelper(getActivity());

@@ -87,7 +87,7 @@ public class CashFlowsHistoryFragment extends MonthsSlideableListFragment implem
 	        }
 	    });
 		pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		pullToRefreshListView.setShowIndicator(true, false);
+		pullToRefreshListView.setShowIndicator(true);
     	
         try{
         	dbHelper = DbHelper.getDbHelper(getActivity());

@@ -105,7 +105,7 @@ public class CashFlowsStatsFragment extends MonthsSlideableListFragment
 			}
 		});
 		pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		pullToRefreshListView.setShowIndicator(true, true);
+		pullToRefreshListView.setShowIndicator(true);
 
 		try {
 			dbHelper = DbHelper.getDbHelper(getActivity());

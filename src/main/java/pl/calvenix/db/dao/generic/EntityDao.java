@@ -14,7 +14,7 @@ import pl.calvenix.model.generic.Entity;
 
 public abstract class EntityDao<T extends Entity> extends BaseDao<T> {
 
-	public static final String LOCAL_ID = "_id";
+	public static final String _ID = "_id";
 
 	/**
 	 * A null entity gives empty values, so subclasses can add only status columns to them.
