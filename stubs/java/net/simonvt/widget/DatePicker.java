@@ -1,0 +1,22 @@
+// Stand-in for the simonvt DatePicker widget: a small working replacement of the members this app calls.
+package net.simonvt.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Hands on to the framework's date picker, always in its spinner form (day, month and year
+ * columns), never the calendar.
+ */
+public class DatePicker extends android.widget.DatePicker {
+
+	public DatePicker(Context context) {
+		this(context, null);
+	}
+
+	public DatePicker(Context context, AttributeSet attrs) {
+		// The plain style gives the day, month and year spinners without a calendar; the
+		// theme's material style would show a calendar instead.
+		super(context, attrs, 0, android.R.style.Widget_DatePicker);
+	}
+}
