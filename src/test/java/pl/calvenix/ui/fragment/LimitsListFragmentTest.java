@@ -1,0 +1,149 @@
+package pl.calvenix.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import pl.calvenix.R;
+import pl.calvenix.TestSupport;
+import pl.calvenix.db.DbHelper;
+import pl.calvenix.db.dao.BudgetDao;
+import pl.calvenix.db.dao.GroupBudgetDao;
+import pl.calvenix.db.dao.GroupDao;
+import pl.calvenix.model.Budget;
+import pl.calvenix.model.Group;
+import pl.calvenix.ui.activity.AddCashflowDetailsActivity;
+import pl.calvenix.ui.activity.MainActivity;
+import pl.calvenix.ui.activity.SetupCategoryLimitDetailsActivity;
+import pl.calvenix.ui.activity.SetupTagLimitDetailsActivity;
+import pl.calvenix.ui.adapter.LimitsListAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class LimitsListFragmentTest {
+
+	private SherlockFragmentActivity host;
+
+	/** Budget 2000, 300 on groceries, 100 on a tag, 350 spent on both: the list, a history, then edit and delete. */
+	@Test
+	public void showsLimitsAndEditsAndDeletesThem() throws Exception {
+		DbHelper dbHelper = TestSupport.newSyncedUser();
+		Budget budget = new BudgetDao().getBudgetByMonth(dbHelper, new Date(), 1);
+		budget.setAmount(2000);
+		new BudgetDao().updateByGuid(dbHelper, budget);
+		Group groceries = new GroupDao().getObjectFromDb(dbHelper, "name_en_EN = 'Groceries'");
+		Intent categoryLimit = new Intent(RuntimeEnvironment.getApplication(), SetupCategoryLimitDetailsActivity.class)
+				.putExtra("amount", 300.0).putExtra("subcategory_guid", groceries.getGUID());
+		shadowOf(Robolectric.buildActivity(SetupCategoryLimitDetailsActivity.class, categoryLimit).setup().get()).clickMenuItem(R.id.saveItem);
+		Intent tagLimitIntent = new Intent(RuntimeEnvironment.getApplication(), SetupTagLimitDetailsActivity.class).putExtra("amount", 100.0);
+		Activity tagLimit = Robolectric.buildActivity(SetupTagLimitDetailsActivity.class, tagLimitIntent).setup().get();
+		((EditText) tagLimit.findViewById(R.id.tagsEditText)).setText("coffee");
+		shadowOf(tagLimit).clickMenuItem(R.id.saveItem);
+
+		Intent expense = new Intent(RuntimeEnvironment.getApplication(), AddCashflowDetailsActivity.class).putExtra("amount", 350.0)
+				.putExtra("is_expense", true).putExtra("subcategory_guid", groceries.getGUID())
+				.putExtra("subcategory_name", "Groceries").putExtra("startup_tags", "coffee");
+		Activity add = Robolectric.buildActivity(AddCashflowDetailsActivity.class, expense).setup().get();
+		shadowOf(add).clickMenuItem(R.id.saveItem);
+
+		host = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		host.findViewById(R.id.limitsButton).performClick();
+		TestSupport.idle();
+		assertEquals("[Groceries 50.00 over, Other categories 1,700.00 left, coffee 250.00 over]", rows().toString());
+
+		View page = currentList();
+		while (page.findViewById(R.id.headerAmountView) == null) {
+			page = (View) page.getParent();
+		}
+		assertEquals("1,650.00 PLN", ((TextView) page.findViewById(R.id.headerAmountView)).getText().toString().trim());
+		assertEquals(host.getString(R.string.limits_list_money_left_header), ((TextView) page.findViewById(R.id.headerCommentView)).getText());
+		rowView(0).performClick();
+		assertEquals(groceries.getGUID(), shadowOf(host).getNextStartedActivity().getStringExtra("guid"));
+
+		// Edit the category limit to 400.
+		rowView(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult edit = shadowOf(host).getNextStartedActivityForResult();
+		Activity details = Robolectric.buildActivity(SetupCategoryLimitDetailsActivity.class, edit.intent).setup().get();
+		details.findViewById(R.id.amountView).performClick();
+		shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("amount", 400.0));
+		shadowOf(details).clickMenuItem(R.id.saveItem);
+		shadowOf(host).receiveResult(edit.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+		TestSupport.idle();
+		assertEquals(1, new GroupBudgetDao().getObjectsFromDb(dbHelper, "id_group = '" + groceries.getGUID() + "'").size());
+
+		// Delete the tag limit.
+		rowView(2).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		TestSupport.idle();
+		assertEquals("[Groceries 50.00 left, Other categories 1,600.00 left]", rows().toString());
+	}
+
+	private ListView currentList() {
+		List<ListView> lists = new ArrayList<ListView>();
+		collectLists(host.getWindow().getDecorView(), lists);
+		for (ListView list : lists) {
+			Date date = ((LimitsListAdapter) list.getAdapter()).getCurrentDate();
+			if (date != null && date.getMonth() == new Date().getMonth()) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	private void collectLists(View view, List<ListView> lists) {
+		if (view instanceof ListView && ((ListView) view).getAdapter() instanceof LimitsListAdapter) {
+			lists.add((ListView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectLists(((ViewGroup) view).getChildAt(i), lists);
+			}
+		}
+	}
+
+	/** The row views (not section headers), in list order. */
+	private View rowView(int index) {
+		ListView list = currentList();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View view = list.getAdapter().getView(i, null, list);
+			if (view.findViewById(R.id.aboveLimitView) != null && index-- == 0) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	/** "name amount over|left" for each row (amount = what is left, or how much over). */
+	private List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; rowView(i) != null; i++) {
+			View row = rowView(i);
+			String amount = ((TextView) row.findViewById(R.id.amountView)).getText().toString().replaceAll("[^0-9.,]", "");
+			String state = ((TextView) row.findViewById(R.id.aboveLimitView)).getText().toString();
+			rows.add(((TextView) row.findViewById(R.id.titleView)).getText() + " " + amount + " "
+					+ (state.equals(host.getString(R.string.limits_list_item_view_over_limit)) ? "over" : "left"));
+		}
+		return rows;
+	}
+}
