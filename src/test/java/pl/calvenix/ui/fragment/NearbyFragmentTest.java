@@ -1,0 +1,156 @@
+package pl.calvenix.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.widget.SearchView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import pl.calvenix.R;
+import pl.calvenix.TestSupport;
+import pl.calvenix.db.DbHelper;
+import pl.calvenix.db.dao.TagDao;
+import pl.calvenix.ui.activity.AddCashflowActivity;
+import pl.calvenix.ui.activity.AddCashflowDetailsActivity;
+import pl.calvenix.ui.activity.MainActivity;
+import pl.calvenix.ui.activity.NearbyNextActivity;
+import pl.calvenix.ui.activity.SetupCategoryLimitDetailsActivity;
+import pl.calvenix.ui.adapter.NearbyAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyFragmentTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** MainActivity on its nearby section, the device standing near the stub server's venues. */
+	private MainActivity nearby(boolean located) throws Exception {
+		TestSupport.newSyncedUser();
+		if (located) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			Location location = new Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(52.2297);
+			location.setLongitude(21.0122);
+			location.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		}
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		main.findViewById(R.id.nearbyButton).performClick();
+		TestSupport.idle();
+		return main;
+	}
+
+	private static View find(View view, Predicate<View> wanted) {
+		if (wanted.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), wanted);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static ListView venues(View view) {
+		return (ListView) find(view, v -> v instanceof ListView && ((ListView) v).getAdapter() instanceof NearbyAdapter);
+	}
+
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((NearbyAdapter) list.getAdapter()).getItem(i).name);
+		}
+		return names;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void listsTheVenuesAroundAndNarrowsThemBySearch() throws Exception {
+		MainActivity main = nearby(true);
+		ListView list = venues(main.getWindow().getDecorView());
+		assertTrue(names(list).toString(), list.getAdapter().getCount() >= 8);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Kawiarnia Pod Zegarem", text(row, R.id.titleView));
+		assertEquals("ul. Świętokrzyska 12", text(row, R.id.addressView));
+		assertEquals("70 m", text(row, R.id.distanceView));
+
+		((SearchView) find(main.getWindow().getDecorView(), v -> v instanceof SearchView)).setQuery("kawiarnia", true);
+		TestSupport.idle();
+		assertEquals("[Kawiarnia Pod Zegarem, Kawiarnia Na Bielanach]", names(list).toString());
+	}
+
+	@Test
+	public void withoutALocationTheEmptyTextSaysSo() throws Exception {
+		MainActivity main = nearby(false);
+		ListView list = venues(main.getWindow().getDecorView());
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(context.getString(R.string.generic_empty_list_location_fail), ((TextView) list.getEmptyView()).getText());
+	}
+
+	@Test
+	public void placeDetailsShowItsLimitAndSpendingAndSavingAddsATaggedExpense() throws Exception {
+		MainActivity main = nearby(true);
+		ListView list = venues(main.getWindow().getDecorView());
+		list.performItemClick(null, 0, 0);
+		Intent placeIntent = shadowOf(main).getNextStartedActivity();
+		Activity place = Robolectric.buildActivity(NearbyNextActivity.class, placeIntent).setup().get();
+		assertEquals(context.getString(R.string.nearby_next_fragment_no_limit_title), text(place.getWindow().getDecorView(), R.id.amountOverLimitView));
+
+		// a limit of 100 on the place's category
+		place.findViewById(R.id.overLimitViewContainer).performClick();
+		ShadowActivity.IntentForResult limitIntent = shadowOf(place).getNextStartedActivityForResult();
+		Activity limit = Robolectric.buildActivity(SetupCategoryLimitDetailsActivity.class, limitIntent.intent).setup().get();
+		limit.findViewById(R.id.amountView).performClick();
+		shadowOf(limit).receiveResult(shadowOf(limit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("amount", 100.0));
+		shadowOf(limit).clickMenuItem(R.id.saveItem);
+		shadowOf(place).receiveResult(limitIntent.intent, shadowOf(limit).getResultCode(), shadowOf(limit).getResultIntent());
+
+		// save: the amount, then the details screen with the place as its tag
+		shadowOf(place).clickMenuItem(R.id.saveItem);
+		Intent amountIntent = shadowOf(place).getNextStartedActivity();
+		assertEquals(AddCashflowActivity.class.getName(), amountIntent.getComponent().getClassName());
+		Activity amount = Robolectric.buildActivity(AddCashflowActivity.class, amountIntent).setup().get();
+		for (int id : new int[] { R.id.button3, R.id.button0 }) {
+			amount.findViewById(id).performClick();
+		}
+		shadowOf(amount).clickMenuItem(R.id.saveItem);
+		Intent detailsIntent = shadowOf(amount).getNextStartedActivity();
+		assertEquals(AddCashflowDetailsActivity.class.getName(), detailsIntent.getComponent().getClassName());
+		shadowOf(Robolectric.buildActivity(AddCashflowDetailsActivity.class, detailsIntent).setup().get()).clickMenuItem(R.id.saveItem);
+		TestSupport.idle();
+		DbHelper db = DbHelper.getDbHelper(context);
+		assertEquals(1, new TagDao().getObjectsFromDb(db, "name_en_EN = 'Kawiarnia Pod Zegarem'").size());
+
+		place = Robolectric.buildActivity(NearbyNextActivity.class, placeIntent).setup().get();
+		View details = place.getWindow().getDecorView();
+		assertTrue(text(details, R.id.amountSpentView), text(details, R.id.amountSpentView).contains("30"));
+		assertTrue(text(details, R.id.amountOverLimitView), text(details, R.id.amountOverLimitView).startsWith("70"));
+		assertEquals(context.getString(R.string.nearby_next_fragment_not_over_limit), text(details, R.id.commentOverLimitView));
+	}
+}
