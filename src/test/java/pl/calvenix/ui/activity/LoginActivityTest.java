@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.calvenix.R;
 import pl.calvenix.TestSupport;
@@ -96,6 +97,16 @@ public class LoginActivityTest {
 			UserPrefsDao.saveUser(context, null);
 		}
 		assertEquals(context.getString(R.string.register_fragment_error_user_exists), ((TextView) form.findViewById(R.id.usernameView)).getError());
+	}
+
+	@Test
+	public void facebookSignInIsRefusedAndSaysSo() throws Exception {
+		TestSupport.ensureServer();
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		shownForm(activity).findViewById(R.id.connectWithFacebookButton).performClick();
+		TestSupport.idle();
+		assertEquals("Facebook sign-in is not available", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
