@@ -86,12 +86,17 @@ public class MainActivity extends SherlockFragmentActivityWithGPS implements Syn
 
 		// The first sync after login downloads the categories; later starts only refresh.
 		try {
-			SyncManager syncManager = new SyncManager(this);
-			syncManager.setOnSyncListener(this);
-			syncManager.startSyncAsyncWithoutDialogIfNoData();
+			newSyncManager().startSyncAsyncWithoutDialogIfNoData();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** A sync whose end refreshes the sections. */
+	private SyncManager newSyncManager() throws Exception {
+		SyncManager syncManager = new SyncManager(this);
+		syncManager.setOnSyncListener(this);
+		return syncManager;
 	}
 
 	private Fragment[] getSections() {
@@ -206,9 +211,7 @@ public class MainActivity extends SherlockFragmentActivityWithGPS implements Syn
 	@Override
 	public boolean onNormalSyncRequestAndReturnNetworkState() {
 		try {
-			SyncManager syncManager = new SyncManager(this);
-			syncManager.setOnSyncListener(this);
-			return syncManager.startSyncAsyngWithoutDialogAndReturnNetworkState(true);
+			return newSyncManager().startSyncAsyngWithoutDialogAndReturnNetworkState(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -218,9 +221,7 @@ public class MainActivity extends SherlockFragmentActivityWithGPS implements Syn
 	@Override
 	public void onAutoSyncRequest() {
 		try {
-			SyncManager syncManager = new SyncManager(this);
-			syncManager.setOnSyncListener(this);
-			syncManager.startAutoSyncAsync(true);
+			newSyncManager().startAutoSyncAsync(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
