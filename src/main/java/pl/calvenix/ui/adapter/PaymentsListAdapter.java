@@ -201,9 +201,7 @@ public abstract class PaymentsListAdapter extends SectionAdapter<SectionHeader, 
 							paidDates.remove(i);
 						}
 					}
-					// Unpaying saves through the synced-flag update, while paying uses the plain
-					// update.
-					cashFlowDao.updateByGuidAndSetFlagToSynced(dbHelper, cashFlow);
+					cashFlowDao.updateByGuid(dbHelper, cashFlow);
 				} else {
 					// Paying adds the date with no duplicate check.
 					paidDates.add(item.plannedDate);

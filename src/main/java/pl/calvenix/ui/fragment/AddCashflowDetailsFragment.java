@@ -334,7 +334,11 @@ public class AddCashflowDetailsFragment extends SherlockFragment implements View
             }
             
             //okres przypomnienia
-            editedCashflow.getRemindPeriod();
+            for (currentRemindPeriod = remindPeriodList.length - 1; currentRemindPeriod > 0; --currentRemindPeriod) {
+                if (getCurrentRemindPeriod() == editedCashflow.getRemindPeriod() && getCurrentRemindCount() == editedCashflow.getRemindCount()) {
+                    break;
+                }
+            }
 
             currentQuantity = editedCashflow.getRepeatCount();
             

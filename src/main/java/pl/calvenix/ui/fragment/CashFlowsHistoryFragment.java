@@ -158,6 +158,11 @@ public class CashFlowsHistoryFragment extends MonthsSlideableListFragment implem
 			// cash flow into several items.
 			if(lastId == currentId){
 				si.tags += ", " + tagName;
+				// A later tag can match where the first one did not.
+				if(!section.contains(si) && checkIfItemTagsMatches(si, searchFilterString)){
+					footerAmount += si.amount;
+					section.add(si);
+				}
 			} else{
 				si = new SectionItem();
 				si.iconPos = cursor.getInt(2);

@@ -350,14 +350,13 @@ public class NearbyNextFragment extends SherlockFragment implements
                 tagName
         });
 
-        // Only the first row's amount is read. With no rows the amount is 0, so the "spent" text
+        // The rows' amounts are summed. With no rows the amount is 0, so the "spent" text
         // and the limit difference show nothing spent.
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            amountSpentOnTag = 0;
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 hadData = true;
-                amountSpentOnTag = cursor.getDouble(0);
-            } else {
-                amountSpentOnTag = 0;
+                amountSpentOnTag += cursor.getDouble(0);
             }
 
             cursor.close();

@@ -175,17 +175,25 @@ public class AddCashflowActivityTest {
 		DbHelper db = TestSupport.newSyncedUser();
 		AddCashflowDetailsActivity details = pick(true, R.id.button4, R.id.button0);
 		choose(details, R.id.repeatCashflowContainer, 3);
+		// unticked "pay automatically" stays so when a reminder is chosen after it
+		details.findViewById(R.id.payAutomaticallyView).performClick();
+		choose(details, R.id.remindContainer, 4);
 		save(details);
 		CashFlow series = only(db, -40);
+		assertFalse(series.isPayAutomatically());
 		ArrayList<Date> dates = series.getPlannedDates();
 
-		// this occurrence only (the default for a repeating one) becomes a one-off of 20
+		// this occurrence only (the default for a repeating one) becomes a one-off of 20, reminded as before
 		details = edit(series, dates.get(1));
+		assertEquals("A day before", ((TextView) details.findViewById(R.id.remindContainer).findViewById(R.id.secondTextView)).getText().toString());
 		changeAmount(details, R.id.button2, R.id.button0);
 		save(details);
 		assertTrue(dao.getByGUID(db, series.getGUID()).getExcludedDates().contains(dates.get(1)));
-		assertEquals(dates.get(1), only(db, -20).getInsertDate());
-		assertEquals(CashFlow.RepeatPeriod.never, only(db, -20).getRepeatPeriod());
+		CashFlow occurrence = only(db, -20);
+		assertEquals(dates.get(1), occurrence.getInsertDate());
+		assertEquals(CashFlow.RepeatPeriod.never, occurrence.getRepeatPeriod());
+		assertEquals(CashFlow.RemindPeriod.day, occurrence.getRemindPeriod());
+		assertEquals(1, occurrence.getRemindCount());
 
 		// the whole series, opened at its third occurrence, costs 30 from then on
 		details = edit(series, dates.get(2));

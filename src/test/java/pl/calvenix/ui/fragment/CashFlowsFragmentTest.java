@@ -43,7 +43,7 @@ import pl.calvenix.util.DateUtils;
 @RunWith(RobolectricTestRunner.class)
 public class CashFlowsFragmentTest {
 
-	/** Lunch 150 and pay 2000 today, groceries 35.50 tagged "coffee": history, search, arrows, pull, stats, category history. */
+	/** Lunch 150 and pay 2000 today, groceries 35.50 tagged "coffee, team": history, search, arrows, pull, stats, category history. */
 	@Test
 	public void historySearchStatsAndCategoryHistory() throws Exception {
 		DbHelper db = TestSupport.newSyncedUser();
@@ -51,22 +51,22 @@ public class CashFlowsFragmentTest {
 		TestSupport.saveCashFlow(db, true, -150, today);
 		TestSupport.saveCashFlow(db, false, 2000, today);
 		Intent expense = new Intent(RuntimeEnvironment.getApplication(), AddCashflowDetailsActivity.class).putExtra("amount", 35.5)
-				.putExtra("is_expense", true).putExtra("subcategory_guid", guid(db, "Groceries")).putExtra("startup_tags", "coffee");
+				.putExtra("is_expense", true).putExtra("subcategory_guid", guid(db, "Groceries")).putExtra("startup_tags", "coffee, team");
 		shadowOf(Robolectric.buildActivity(AddCashflowDetailsActivity.class, expense).setup().get()).clickMenuItem(R.id.saveItem);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		main.findViewById(R.id.historyButton).performClick();
 		TestSupport.idle();
 		String day = DateUtils.formatDateForHeader(today);
-		assertEquals("[" + day + ", Groceries coffee 35.50 PLN, Pay 2,000.00 PLN, Lunch/dinner 150.00 PLN, Total: 1,814.50 PLN]",
-				rows(page(main, R.id.viewPagerCashFlows1)).toString());
+		assertEquals("[" + day + ", Groceries coffee, team 35.50 PLN, Pay 2,000.00 PLN, Lunch/dinner 150.00 PLN, Total: 1,814.50 PLN]",
+				rows(page(main, R.id.viewPagerCashFlows1)).toString().replace("team, coffee", "coffee, team")); // tags come in no fixed order
 
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		View searchItem = menu.findItem(R.id.searchItem).getActionView();
 		SearchView search = (SearchView) (searchItem instanceof SearchView ? searchItem : ((ViewGroup) searchItem).getChildAt(0));
 		search.setIconified(false);
-		String[][] queries = { { "2,0", "Pay" }, { "GROC", "Groceries" }, { "coff", "Groceries" } };
+		String[][] queries = { { "2,0", "Pay" }, { "GROC", "Groceries" }, { "coff", "Groceries" }, { "team", "Groceries" } };
 		for (String[] query : queries) {
 			search.setQuery(query[0], false);
 			TestSupport.idle();

@@ -143,14 +143,16 @@ public class NearbyFragmentTest {
 		Intent detailsIntent = shadowOf(amount).getNextStartedActivity();
 		assertEquals(AddCashflowDetailsActivity.class.getName(), detailsIntent.getComponent().getClassName());
 		shadowOf(Robolectric.buildActivity(AddCashflowDetailsActivity.class, detailsIntent).setup().get()).clickMenuItem(R.id.saveItem);
+		// and a second one of 12 there
+		shadowOf(Robolectric.buildActivity(AddCashflowDetailsActivity.class, detailsIntent.putExtra("amount", 12.0)).setup().get()).clickMenuItem(R.id.saveItem);
 		TestSupport.idle();
 		DbHelper db = DbHelper.getDbHelper(context);
 		assertEquals(1, new TagDao().getObjectsFromDb(db, "name_en_EN = 'Kawiarnia Pod Zegarem'").size());
 
 		place = Robolectric.buildActivity(NearbyNextActivity.class, placeIntent).setup().get();
 		View details = place.getWindow().getDecorView();
-		assertTrue(text(details, R.id.amountSpentView), text(details, R.id.amountSpentView).contains("30"));
-		assertTrue(text(details, R.id.amountOverLimitView), text(details, R.id.amountOverLimitView).startsWith("70"));
+		assertTrue(text(details, R.id.amountSpentView), text(details, R.id.amountSpentView).contains("42.00"));
+		assertTrue(text(details, R.id.amountOverLimitView), text(details, R.id.amountOverLimitView).startsWith("58.00"));
 		assertEquals(context.getString(R.string.nearby_next_fragment_not_over_limit), text(details, R.id.commentOverLimitView));
 	}
 }

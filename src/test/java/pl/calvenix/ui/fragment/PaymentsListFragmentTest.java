@@ -22,6 +22,7 @@ import pl.calvenix.db.DbHelper;
 import pl.calvenix.db.dao.CashFlowDao;
 import pl.calvenix.db.dao.TagDao;
 import pl.calvenix.model.CashFlow;
+import pl.calvenix.sync.SyncManager;
 import pl.calvenix.ui.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +50,19 @@ public class PaymentsListFragmentTest {
 		main.findViewById(R.id.prevArrow).performClick();
 		TestSupport.idle();
 
-		boolean[] ticks = { true, false, true };
+		boolean[] ticks = { true, false };
 		for (boolean paid : ticks) {
+			new SyncManager(main).sendAndSarseResponseFromServer();
 			((CheckBox) row(page(main, R.id.viewPagerPayments1), 1).findViewById(R.id.checkBox)).setChecked(paid);
 			TestSupport.idle();
 			assertEquals(paid ? 1 : 0, dao.getByGUID(db, bill.getGUID()).getPaidDates().size());
 			assertEquals(paid ? "To pay 0.00 PLN" : "To pay 80.00 PLN", rows(page(main, R.id.viewPagerPayments1)).get(0));
+			// paying and unpaying are both uploaded by the next sync
+			assertEquals(1, new SyncManager(main).getNotSyncedItemsCount());
 		}
 		// The paid row stays until the section is left.
+		((CheckBox) row(page(main, R.id.viewPagerPayments1), 1).findViewById(R.id.checkBox)).setChecked(true);
+		TestSupport.idle();
 		main.findViewById(R.id.homeButton).performClick();
 		main.findViewById(R.id.paymentsButton).performClick();
 		TestSupport.idle();

@@ -105,7 +105,7 @@ public class AddCachFlowDetailsCheckBoxItem extends FrameLayout implements View.
 
 	@Override
 	public void onClick(View v) {
-		checkBoxView.toggle();
+		setChecked(!checkBoxView.isChecked());
 	}
 
 }
