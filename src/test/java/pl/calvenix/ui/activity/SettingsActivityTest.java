@@ -179,8 +179,7 @@ public class SettingsActivityTest {
 		intent = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, intent.getAction());
 		assertEquals("contact@budgetapp.example", intent.getData().getSchemeSpecificPart());
-		assertEquals(settings.getString(R.string.settings_contact_us_email_subject) + "settings@example.com",
-				intent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Feedback from settings@example.com", intent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains("Android: "));
 
 		click(settings, R.string.settings_visit_fanpage_key);

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import java.util.Date;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,20 +19,28 @@ import org.robolectric.RuntimeEnvironment;
 
 import pl.calvenix.R;
 import pl.calvenix.TestSupport;
+import pl.calvenix.api.dao.generic.UserPrefsDao;
 import pl.calvenix.db.DbHelper;
 import pl.calvenix.db.dao.BudgetDao;
 import pl.calvenix.db.dao.GroupBudgetDao;
 import pl.calvenix.model.GroupBudget;
+import pl.calvenix.util.DateUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupCategoryLimitDetailsActivityTest {
 
-	/** Limit choice, then category, subcategory and amount on the picker, then the details screen saves. */
+	/** From the limits list's month (its 1st, months starting on the 10th): limit choice, category, subcategory and amount, then the details screen saves. */
 	@Test
 	public void setsCategoryLimitForTheMonth() throws Exception {
 		DbHelper dbHelper = TestSupport.newSyncedUser();
-		Date month = new Date();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupLimitChoiceActivity.class).putExtra("date", month);
+		UserPrefsDao.setMonthStart(RuntimeEnvironment.getApplication(), 10);
+		Calendar month = Calendar.getInstance();
+		month.set(Calendar.DAY_OF_MONTH, 15);
+		month.add(Calendar.MONTH, -1);
+		new BudgetDao().getBudgetByMonth(dbHelper, month.getTime(), 10); // the app was used last month
+		month.add(Calendar.MONTH, 1);
+		month.set(Calendar.DAY_OF_MONTH, 1);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupLimitChoiceActivity.class).putExtra("date", month.getTime());
 		Activity choice = Robolectric.buildActivity(SetupLimitChoiceActivity.class, intent).setup().get();
 		choice.findViewById(R.id.categoryLimitButton).performClick();
 
@@ -57,6 +65,7 @@ public class SetupCategoryLimitDetailsActivityTest {
 		GroupBudget limit = new GroupBudgetDao().getObjectFromDb(dbHelper, "id_group = '" + subcategoryGuid + "'");
 		assertEquals(300, limit.getAmount(), 0);
 		assertTrue(limit.isRepeatEveryMonth());
-		assertEquals(new BudgetDao().getBudgetByMonth(dbHelper, month, 1).getGUID(), limit.getBudget().getGUID());
+		// the budget the limits list reads for that month
+		assertEquals(new BudgetDao().getBudgetByMonth(dbHelper, DateUtils.getStartDateForMonth(month.getTime(), 10), 10).getGUID(), limit.getBudget().getGUID());
 	}
 }
