@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
@@ -24,8 +25,10 @@ import pl.calvenix.db.DbHelper;
 import pl.calvenix.db.dao.CashFlowDao;
 import pl.calvenix.db.dao.SystemSettingsDao;
 import pl.calvenix.db.dao.TagDao;
+import pl.calvenix.db.dao.generic.GlobalEntityDao;
 import pl.calvenix.model.CashFlow;
 import pl.calvenix.model.Group;
+import pl.calvenix.model.generic.GlobalEntity;
 import pl.calvenix.sync.SyncManager;
 
 /**
@@ -90,6 +93,17 @@ public final class TestSupport {
 				return;
 			}
 		}
+	}
+
+	/** The rows of the dao's table that match the where clause, whose values go in as parameters. */
+	public static <T extends GlobalEntity> ArrayList<T> find(DbHelper db, GlobalEntityDao<T> dao, String where, String... values) throws Exception {
+		Cursor c = dao.getCursor(db, new String[] { GlobalEntityDao.GUID }, where, values, null, null, null, null);
+		ArrayList<T> found = new ArrayList<T>();
+		while (c.moveToNext()) {
+			found.add(dao.getByGUID(db, c.getString(0)));
+		}
+		c.close();
+		return found;
 	}
 
 	/** Saves a one-off cash flow in the first subcategory of the expense or the income root. */

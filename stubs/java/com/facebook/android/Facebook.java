@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 /**
- * Holds an access token; authorizing always answers with an error.
+ * Keeps no token; authorizing always answers with an error.
  */
 public class Facebook {
 
@@ -23,13 +23,10 @@ public class Facebook {
 		void onCancel();
 	}
 
-	private String accessToken;
-
 	public Facebook(String appId) {
 	}
 
 	public void setAccessToken(String token) {
-		accessToken = token;
 	}
 
 	/**
@@ -40,6 +37,5 @@ public class Facebook {
 	}
 
 	public void logout(Context context) {
-		accessToken = null;
 	}
 }

@@ -2,7 +2,6 @@
 package net.simonvt.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 /**
  * Hands on to the framework's date picker, always in its spinner form (day, month and year
@@ -11,12 +10,8 @@ import android.util.AttributeSet;
 public class DatePicker extends android.widget.DatePicker {
 
 	public DatePicker(Context context) {
-		this(context, null);
-	}
-
-	public DatePicker(Context context, AttributeSet attrs) {
 		// The plain style gives the day, month and year spinners without a calendar; the
 		// theme's material style would show a calendar instead.
-		super(context, attrs, 0, android.R.style.Widget_DatePicker);
+		super(context, null, 0, android.R.style.Widget_DatePicker);
 	}
 }

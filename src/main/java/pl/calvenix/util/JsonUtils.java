@@ -61,44 +61,21 @@ public class JsonUtils {
 		return isEmpty(json, key) ? 0 : json.getLong(key);
 	}
 
-	/**
-	 * Booleans read as 1 / 0.
-	 */
 	public static int getInt(JSONObject json, String key) throws JSONException {
-		if (isEmpty(json, key)) {
-			return 0;
-		}
-		Object value = json.get(key);
-		if (value instanceof Boolean) {
-			return ((Boolean) value) ? 1 : 0;
-		}
-		return json.getInt(key);
+		return isEmpty(json, key) ? 0 : json.getInt(key);
 	}
 
 	public static double getDouble(JSONObject json, String key) throws JSONException {
 		return isEmpty(json, key) ? 0 : json.getDouble(key);
 	}
 
-	/**
-	 * Numbers read as true when not 0.
-	 */
 	public static boolean getBoolean(JSONObject json, String key) throws JSONException {
-		if (isEmpty(json, key)) {
-			return false;
-		}
-		Object value = json.get(key);
-		if (value instanceof Number) {
-			return ((Number) value).intValue() != 0;
-		}
-		return json.getBoolean(key);
+		return isEmpty(json, key) ? false : json.getBoolean(key);
 	}
 
-	/**
-	 * Null for an absent, null or empty value.
-	 */
 	public static Date getDate(JSONObject json, String key, SimpleDateFormat format) throws JSONException {
 		String value = getString(json, key);
-		return value == null || value.length() == 0 ? null : DateUtils.parseDate(value, format);
+		return value == null ? null : DateUtils.parseDate(value, format);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.util.Date;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +21,15 @@ import pl.calvenix.api.dao.generic.UserPrefsDao;
 import pl.calvenix.api.entity.User;
 import pl.calvenix.api.entity.UserToken;
 import pl.calvenix.db.DbHelper;
+import pl.calvenix.db.dao.BudgetDao;
 import pl.calvenix.db.dao.CashFlowDao;
+import pl.calvenix.db.dao.GroupBudgetDao;
 import pl.calvenix.db.dao.GroupDao;
 import pl.calvenix.db.dao.SettingsDao;
 import pl.calvenix.db.dao.SystemSettingsDao;
 import pl.calvenix.db.dao.TagDao;
 import pl.calvenix.model.CashFlow;
+import pl.calvenix.model.GroupBudget;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
@@ -33,13 +37,19 @@ public class SyncManagerTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void uploadedCashFlowReachesAFreshDatabaseOfTheSameUser() throws Exception {
+	public void uploadedCashFlowAndLimitReachAFreshDatabaseOfTheSameUser() throws Exception {
 		DbHelper db = TestSupport.newSyncedUser();
 		String expenseRoot = new SystemSettingsDao().getSettingValueFromDb(db, SystemSettingsDao.EXPENSE_PARENT_GROUP_ID);
 		assertNotNull(new GroupDao().getByGUID(db, expenseRoot));
 		assertEquals("1", new SettingsDao().getSettingValueFromDb(db, "month_start_day"));
 
 		CashFlow cashFlow = TestSupport.saveCashFlow(db, true, -42, new Date());
+		GroupBudget limit = new GroupBudget();
+		limit.setGUID(UUID.randomUUID().toString());
+		limit.setGroup(cashFlow.getGroup());
+		limit.setBudget(new BudgetDao().getBudgetByMonth(db, new Date(), 1));
+		limit.setRepeatEveryMonth(true);
+		new GroupBudgetDao().insertOrUpdateByGUID(db, limit);
 		SyncManager syncManager = new SyncManager(context);
 		assertTrue(syncManager.isSyncNeeded());
 		syncManager.sendAndSarseResponseFromServer();
@@ -53,6 +63,7 @@ public class SyncManagerTest {
 		DbHelper fresh = DbHelper.getDbHelper(context);
 		new SyncManager(context).sendAndSarseResponseFromServer();
 		assertEquals(-42, new CashFlowDao(new TagDao()).getByGUID(fresh, cashFlow.getGUID()).getAmount(), 0);
+		assertTrue(new GroupBudgetDao().getByGUID(fresh, limit.getGUID()).isRepeatEveryMonth());
 	}
 
 	@Test

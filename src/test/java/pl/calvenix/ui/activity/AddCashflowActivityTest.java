@@ -23,6 +23,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import net.simonvt.app.DatePickerDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ import pl.calvenix.db.dao.CashFlowDao;
 import pl.calvenix.db.dao.TagDao;
 import pl.calvenix.db.dao.generic.GlobalEntityDao;
 import pl.calvenix.model.CashFlow;
+import pl.calvenix.util.DateUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddCashflowActivityTest {
@@ -95,6 +98,10 @@ public class AddCashflowActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) shadowOf(dialog).getView()).setText(times);
 		confirm(dialog);
+		return stopText(details);
+	}
+
+	private static String stopText(Activity details) {
 		return ((TextView) details.findViewById(R.id.stopRepeatingCashflowContainer).findViewById(R.id.secondTextView)).getText().toString();
 	}
 
@@ -112,7 +119,7 @@ public class AddCashflowActivityTest {
 	}
 
 	private ArrayList<CashFlow> flows(DbHelper db, double amount) throws Exception {
-		return dao.getObjectsFromDb(db, "amount = " + amount + " AND " + GlobalEntityDao.GET_NOT_DELETED_ITEMS);
+		return TestSupport.find(db, dao, "amount = ? AND " + GlobalEntityDao.GET_NOT_DELETED_ITEMS, String.valueOf(amount));
 	}
 
 	private CashFlow only(DbHelper db, double amount) throws Exception {
@@ -150,10 +157,14 @@ public class AddCashflowActivityTest {
 
 		save(pick(false, R.id.button3, R.id.button0, R.id.button0));
 
-		// monthly, reminded a day before; N = 5, then empty (12), then out of range (ignored)
+		// monthly, reminded a day before; a stop date, then N = 5, then empty (12), then out of range (ignored)
 		details = pick(true, R.id.button4, R.id.button0);
 		choose(details, R.id.repeatCashflowContainer, 3);
 		choose(details, R.id.remindContainer, 4);
+		DatePickerDialog stopDate = (DatePickerDialog) choose(details, R.id.stopRepeatingCashflowContainer, 1);
+		stopDate.getDatePicker().updateDate(2040, 0, 31);
+		confirm(stopDate);
+		assertEquals(DateUtils.formatDate(new GregorianCalendar(2040, 0, 31).getTime()), stopText(details));
 		assertEquals("5 times", stopAfter(details, "5"));
 		assertEquals("12 times", stopAfter(details, ""));
 		assertEquals("12 times", stopAfter(details, "1000"));

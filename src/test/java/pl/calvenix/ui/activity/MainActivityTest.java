@@ -25,6 +25,8 @@ import pl.calvenix.TestSupport;
 import pl.calvenix.api.dao.generic.UserPrefsDao;
 import pl.calvenix.db.DbHelper;
 import pl.calvenix.db.dao.BudgetDao;
+import pl.calvenix.db.dao.CashFlowDao;
+import pl.calvenix.db.dao.TagDao;
 import pl.calvenix.model.Budget;
 import pl.calvenix.util.DateUtils;
 
@@ -44,6 +46,9 @@ public class MainActivityTest {
 		budget.setAmount(2000);
 		budgetDao.updateByGuid(db, budget);
 		TestSupport.saveCashFlow(db, true, -150, new Date());
+		// neither a deleted expense nor one still ahead is spent
+		new CashFlowDao(new TagDao()).deleteByGuid(db, TestSupport.saveCashFlow(db, true, -7, new Date()));
+		TestSupport.saveCashFlow(db, true, -9, new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		TestSupport.idle();
 		return main;

@@ -62,7 +62,7 @@ public class SetupCategoryLimitDetailsActivityTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
 		assertEquals(subcategoryGuid, shadowOf(details).getResultIntent().getStringExtra("subcategory_guid"));
-		GroupBudget limit = new GroupBudgetDao().getObjectFromDb(dbHelper, "id_group = '" + subcategoryGuid + "'");
+		GroupBudget limit = TestSupport.find(dbHelper, new GroupBudgetDao(), "id_group = ?", subcategoryGuid).get(0);
 		assertEquals(300, limit.getAmount(), 0);
 		assertTrue(limit.isRepeatEveryMonth());
 		// the budget the limits list reads for that month

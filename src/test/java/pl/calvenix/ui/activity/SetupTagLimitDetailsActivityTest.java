@@ -49,8 +49,8 @@ public class SetupTagLimitDetailsActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.saveItem);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		Tag tag = new TagDao().getObjectFromDb(dbHelper, "name_en_EN = 'coffee'");
-		PeriodBudget limit = new PeriodBudgetDao().getObjectFromDb(dbHelper, "id_tag = '" + tag.getGUID() + "'");
+		Tag tag = TestSupport.find(dbHelper, new TagDao(), "name_en_EN = ?", "coffee").get(0);
+		PeriodBudget limit = TestSupport.find(dbHelper, new PeriodBudgetDao(), "id_tag = ?", tag.getGUID()).get(0);
 		assertEquals(100, limit.getAmount(), 0);
 	}
 }

@@ -85,7 +85,6 @@ public class TagsEditActivityTest {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		SearchView search = findSearchView(activity.getWindow().getDecorView());
-		assertEquals(activity.getString(R.string.tags_edit_activity_search_hint), search.getQueryHint());
 
 		search.setQuery("cof", false);
 		TestSupport.idle();

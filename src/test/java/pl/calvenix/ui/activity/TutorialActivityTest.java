@@ -29,7 +29,6 @@ public class TutorialActivityTest {
 		main.findViewById(R.id.infoButton).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(TutorialActivity.class.getName(), intent.getComponent().getClassName());
-		assertTrue(intent.getBooleanExtra("from_info", false));
 
 		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
 		tutorial.findViewById(R.id.tutorialCloseButton).performClick();

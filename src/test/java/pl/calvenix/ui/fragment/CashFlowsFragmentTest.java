@@ -108,12 +108,12 @@ public class CashFlowsFragmentTest {
 		// From the limits list: a whole category, and a tag.
 		history.putExtra("guid", guid(db, "Shopping")).putExtra("is_full_category", true);
 		assertEquals("35.50 PLN", categoryHistory(history).getSupportActionBar().getSubtitle());
-		history.putExtra("guid", new TagDao().getObjectFromDb(db, "name_en_EN = 'coffee'").getGUID()).putExtra("is_full_category", false).putExtra("is_tag", true);
+		history.putExtra("guid", TestSupport.find(db, new TagDao(), "name_en_EN = ?", "coffee").get(0).getGUID()).putExtra("is_full_category", false).putExtra("is_tag", true);
 		assertEquals("35.50 PLN", categoryHistory(history).getSupportActionBar().getSubtitle());
 	}
 
 	private static String guid(DbHelper db, String group) throws Exception {
-		return new GroupDao().getObjectFromDb(db, "name_en_EN = '" + group + "'").getGUID();
+		return TestSupport.find(db, new GroupDao(), "name_en_EN = ?", group).get(0).getGUID();
 	}
 
 	private static CashFlowsCategoryHistoryActivity categoryHistory(Intent intent) {

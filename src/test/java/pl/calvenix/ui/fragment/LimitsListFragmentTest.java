@@ -51,7 +51,7 @@ public class LimitsListFragmentTest {
 		Budget budget = new BudgetDao().getBudgetByMonth(dbHelper, new Date(), 1);
 		budget.setAmount(2000);
 		new BudgetDao().updateByGuid(dbHelper, budget);
-		Group groceries = new GroupDao().getObjectFromDb(dbHelper, "name_en_EN = 'Groceries'");
+		Group groceries = TestSupport.find(dbHelper, new GroupDao(), "name_en_EN = ?", "Groceries").get(0);
 		Intent categoryLimit = new Intent(RuntimeEnvironment.getApplication(), SetupCategoryLimitDetailsActivity.class)
 				.putExtra("amount", 300.0).putExtra("subcategory_guid", groceries.getGUID());
 		shadowOf(Robolectric.buildActivity(SetupCategoryLimitDetailsActivity.class, categoryLimit).setup().get()).clickMenuItem(R.id.saveItem);
@@ -91,7 +91,7 @@ public class LimitsListFragmentTest {
 		shadowOf(details).clickMenuItem(R.id.saveItem);
 		shadowOf(host).receiveResult(edit.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		TestSupport.idle();
-		assertEquals(1, new GroupBudgetDao().getObjectsFromDb(dbHelper, "id_group = '" + groceries.getGUID() + "'").size());
+		assertEquals(1, TestSupport.find(dbHelper, new GroupBudgetDao(), "id_group = ?", groceries.getGUID()).size());
 
 		// Delete the tag limit.
 		rowView(2).performLongClick();

@@ -147,7 +147,7 @@ public class NearbyFragmentTest {
 		shadowOf(Robolectric.buildActivity(AddCashflowDetailsActivity.class, detailsIntent.putExtra("amount", 12.0)).setup().get()).clickMenuItem(R.id.saveItem);
 		TestSupport.idle();
 		DbHelper db = DbHelper.getDbHelper(context);
-		assertEquals(1, new TagDao().getObjectsFromDb(db, "name_en_EN = 'Kawiarnia Pod Zegarem'").size());
+		assertEquals(1, TestSupport.find(db, new TagDao(), "name_en_EN = ?", "Kawiarnia Pod Zegarem").size());
 
 		place = Robolectric.buildActivity(NearbyNextActivity.class, placeIntent).setup().get();
 		View details = place.getWindow().getDecorView();
