@@ -309,19 +309,7 @@ public class LimitsListFragment extends MonthsSlideableListFragment implements
 		// The loader must be started with a "date" argument; onMonthChangedInner and reloadData
 		// both supply it.
 		Date originDate = (Date) args.getSerializable("date");
-		Date date = DateUtils.getMonthYearForDate(originDate, monthStart);
-
-		// For a custom month start from 2 up to 15, once today has passed that day the query month
-		// moves forward by one. 31 / 2 + 1 is 16 in integer arithmetic.
-		if (monthStart > 1) {
-			Date curDate = new Date();
-			Calendar cal = Calendar.getInstance();
-			cal.setTime(curDate);
-			int curDay = cal.get(Calendar.DAY_OF_MONTH);
-			if (curDay >= monthStart && monthStart < ((31 / 2) + 1)) {
-				date = DateUtils.increaseByMonth(date, 1);
-			}
-		}
+		Date date = DateUtils.getMonthYearForDate(DateUtils.getStartDateForMonth(originDate, monthStart), monthStart);
 
 		String whereForBothInners = " WHERE "
 				+ SqlQueryUtils.getWhereForCashFlowsInGivenMonthAndNotInFutureAutomaticallyPaid(date,

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.calvenix.R;
 import pl.calvenix.TestSupport;
+import pl.calvenix.api.dao.generic.UserPrefsDao;
 import pl.calvenix.db.DbHelper;
 import pl.calvenix.db.dao.BudgetDao;
 import pl.calvenix.db.dao.GroupBudgetDao;
@@ -38,6 +40,7 @@ import pl.calvenix.ui.activity.MainActivity;
 import pl.calvenix.ui.activity.SetupCategoryLimitDetailsActivity;
 import pl.calvenix.ui.activity.SetupTagLimitDetailsActivity;
 import pl.calvenix.ui.adapter.LimitsListAdapter;
+import pl.calvenix.util.DateUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class LimitsListFragmentTest {
@@ -52,23 +55,13 @@ public class LimitsListFragmentTest {
 		budget.setAmount(2000);
 		new BudgetDao().updateByGuid(dbHelper, budget);
 		Group groceries = TestSupport.find(dbHelper, new GroupDao(), "name_en_EN = ?", "Groceries").get(0);
-		Intent categoryLimit = new Intent(RuntimeEnvironment.getApplication(), SetupCategoryLimitDetailsActivity.class)
-				.putExtra("amount", 300.0).putExtra("subcategory_guid", groceries.getGUID());
-		shadowOf(Robolectric.buildActivity(SetupCategoryLimitDetailsActivity.class, categoryLimit).setup().get()).clickMenuItem(R.id.saveItem);
+		saveCategoryLimit(groceries, 300);
 		Intent tagLimitIntent = new Intent(RuntimeEnvironment.getApplication(), SetupTagLimitDetailsActivity.class).putExtra("amount", 100.0);
 		Activity tagLimit = Robolectric.buildActivity(SetupTagLimitDetailsActivity.class, tagLimitIntent).setup().get();
 		((EditText) tagLimit.findViewById(R.id.tagsEditText)).setText("coffee");
 		shadowOf(tagLimit).clickMenuItem(R.id.saveItem);
-
-		Intent expense = new Intent(RuntimeEnvironment.getApplication(), AddCashflowDetailsActivity.class).putExtra("amount", 350.0)
-				.putExtra("is_expense", true).putExtra("subcategory_guid", groceries.getGUID())
-				.putExtra("subcategory_name", "Groceries").putExtra("startup_tags", "coffee");
-		Activity add = Robolectric.buildActivity(AddCashflowDetailsActivity.class, expense).setup().get();
-		shadowOf(add).clickMenuItem(R.id.saveItem);
-
-		host = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-		host.findViewById(R.id.limitsButton).performClick();
-		TestSupport.idle();
+		saveExpense(groceries, 350, "coffee");
+		openLimits();
 		assertEquals("[Groceries 50.00 over, Other categories 1,700.00 left, coffee 250.00 over]", rows().toString());
 
 		View page = currentList();
@@ -100,12 +93,45 @@ public class LimitsListFragmentTest {
 		assertEquals("[Groceries 50.00 left, Other categories 1,600.00 left]", rows().toString());
 	}
 
+	/** Months start on the day after today (at most the 15th: from then on no start of 2-15 lies ahead and the list is right either way). */
+	@Test
+	public void opensOnTheCurrentPeriodBeforeItsMonthStart() throws Exception {
+		DbHelper dbHelper = TestSupport.newSyncedUser();
+		UserPrefsDao.setMonthStart(RuntimeEnvironment.getApplication(), Math.min(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 1, 15));
+		Group groceries = TestSupport.find(dbHelper, new GroupDao(), "name_en_EN = ?", "Groceries").get(0);
+		openLimits(); // before the limit is added, as a user would
+		saveCategoryLimit(groceries, 250);
+		saveExpense(groceries, 300, "");
+		openLimits();
+		assertEquals("[Groceries 50.00 over, Other categories 0.00 left]", rows().toString());
+	}
+
+	private void saveCategoryLimit(Group category, double amount) {
+		Intent limit = new Intent(RuntimeEnvironment.getApplication(), SetupCategoryLimitDetailsActivity.class)
+				.putExtra("amount", amount).putExtra("subcategory_guid", category.getGUID());
+		shadowOf(Robolectric.buildActivity(SetupCategoryLimitDetailsActivity.class, limit).setup().get()).clickMenuItem(R.id.saveItem);
+	}
+
+	private void saveExpense(Group category, double amount, String tags) {
+		Intent expense = new Intent(RuntimeEnvironment.getApplication(), AddCashflowDetailsActivity.class).putExtra("amount", amount)
+				.putExtra("is_expense", true).putExtra("subcategory_guid", category.getGUID())
+				.putExtra("subcategory_name", "Groceries").putExtra("startup_tags", tags);
+		shadowOf(Robolectric.buildActivity(AddCashflowDetailsActivity.class, expense).setup().get()).clickMenuItem(R.id.saveItem);
+	}
+
+	private void openLimits() {
+		host = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		host.findViewById(R.id.limitsButton).performClick();
+		TestSupport.idle();
+	}
+
+	/** The page of the month that Limits opens on. */
 	private ListView currentList() {
 		List<ListView> lists = new ArrayList<ListView>();
 		collectLists(host.getWindow().getDecorView(), lists);
 		for (ListView list : lists) {
 			Date date = ((LimitsListAdapter) list.getAdapter()).getCurrentDate();
-			if (date != null && date.getMonth() == new Date().getMonth()) {
+			if (date != null && date.getMonth() == DateUtils.getCurrentMonthYear(UserPrefsDao.getMonthStart(host)).getMonth()) {
 				return list;
 			}
 		}
