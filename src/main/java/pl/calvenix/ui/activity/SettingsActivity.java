@@ -336,11 +336,13 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// Turning the pin switch off asks for the current PIN. Turning it on asks for a new PIN.
 		// Each of the two flags swallows one change in its own direction, the one caused by a
-		// rollback.
+		// rollback; a change the other way shows that no such change is still to come, so it
+		// clears the other flag.
 		if ((preference == pinPref) && !wasOnActivity) {
 			System.out.println("Changed for " + newValue);
 			Intent intent = new Intent(this, PinActivity.class);
 			if (newValue.equals(false)) {
+				checkingPasswordOccurred = false;
 				if (changingPasswordOccrred) {
 					changingPasswordOccrred = false;
 				} else {
@@ -349,6 +351,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 					startActivityForResult(intent, REQUEST_PIN_CHECK);
 				}
 			} else {
+				changingPasswordOccrred = false;
 				if (checkingPasswordOccurred) {
 					checkingPasswordOccurred = false;
 				} else {
@@ -412,11 +415,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 					// in place when the screen opened. Choosing the original day again resets the
 					// result to OK.
 					if (startMonthStart == item + 1) {
-						setResult(RESULT_OK);
+						setResult(RESULT_OK, getIntent());
 					} else {
-						setResult(RESULT_UPDATE_REQUIRED);
+						setResult(RESULT_UPDATE_REQUIRED, getIntent());
 					}
 
+					retMonthStart = item + 1;
 					getIntent().putExtra(RET_MONTH_START, retMonthStart);
 					
 					settingsDao.insertOrUpdateByGUID(dbHelper, ret);

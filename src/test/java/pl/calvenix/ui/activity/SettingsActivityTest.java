@@ -106,6 +106,24 @@ public class SettingsActivityTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(pin).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	private static ShadowActivity.IntentForResult switchPin(SettingsActivity settings, int expectedAction) {
+		click(settings, R.string.settings_pin_key);
+		ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(expectedAction, started.intent.getIntExtra("action", 0));
+		return started;
+	}
+
+	/** A cancelled new PIN or a failed check leaves no flag that skips the next prompt. */
+	@Test
+	public void pinSwitchAsksEachTimeAfterACancelledPrompt() {
+		SettingsActivity settings = settingsForNewUser();
+		shadowOf(settings).receiveResult(switchPin(settings, PinActivity.ACTION_NEW_PIN).intent, Activity.RESULT_CANCELED, null);
+		shadowOf(settings).receiveResult(switchPin(settings, PinActivity.ACTION_NEW_PIN).intent, Activity.RESULT_OK, new Intent().putExtra("new_pin", "1234"));
+		shadowOf(settings).receiveResult(switchPin(settings, PinActivity.ACTION_CHECK_PIN).intent, Activity.RESULT_CANCELED, null);
+		shadowOf(settings).receiveResult(switchPin(settings, PinActivity.ACTION_CHECK_PIN).intent, Activity.RESULT_OK, null);
+		switchPin(settings, PinActivity.ACTION_NEW_PIN);
+	}
+
 	/** The new day goes to the preference and to the synced settings; "sync now" sends it. */
 	@Test
 	public void monthStartDayIsStoredAndSentBySyncNow() throws Exception {

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -103,6 +106,22 @@ public class NearbyFragmentTest {
 		((SearchView) find(main.getWindow().getDecorView(), v -> v instanceof SearchView)).setQuery("kawiarnia", true);
 		TestSupport.idle();
 		assertEquals("[Kawiarnia Pod Zegarem, Kawiarnia Na Bielanach]", names(list).toString());
+	}
+
+	/** Five minutes on, GPS updates are asked for; they go to this app alone and renew its location. */
+	@Test
+	public void locationUpdatesReachOnlyThisApp() throws Exception {
+		MainActivity main = nearby(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		PendingIntent updates = shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).get(0);
+		assertEquals(context.getPackageName(), shadowOf(updates).getSavedIntent().getPackage());
+		Location moved = new Location(LocationManager.GPS_PROVIDER);
+		moved.setLatitude(50.06);
+		moved.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).simulateLocation(moved);
+		TestSupport.idle();
+		assertEquals(50.06, main.getLastKnownLocation().getLatitude(), 0);
 	}
 
 	@Test

@@ -54,6 +54,8 @@ public class SherlockFragmentActivityWithGPS extends SherlockFragmentActivity
     super.onCreate(arg0);
     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     Intent intent = new Intent("location");
+    // Only this app's receiver gets the updates.
+    intent.setPackage(getPackageName());
     // One PendingIntent is created here and reused, so removeUpdates in onPause cancels the same
     // registration made by requestGPSUpdates.
     pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
@@ -172,11 +174,19 @@ public class SherlockFragmentActivityWithGPS extends SherlockFragmentActivity
    */
   private void tryToReadLocation()
   {
-    // Any failure, such as a missing permission or provider, leaves lastKnownLocation as set so
-    // far, possibly null.
+    // A failure of the network lookup, such as a missing permission or provider, leaves
+    // lastKnownLocation as set so far, possibly null.
     try
     {
-      lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+      try
+      {
+        lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+      }
+      catch (Throwable e)
+      {
+        // no GPS fix to read, e.g. with the coarse location permission only: network is asked
+        lastKnownLocation = null;
+      }
       if(lastKnownLocation == null)
       {
         lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
