@@ -174,10 +174,10 @@ public class SetupTagLimitDetailsActivity extends SherlockFragmentActivity imple
 			this.oldTagName = bdl.getString("tag_name");
 			Date tempDate = (Date) bdl.getSerializable("date");
 			if (tempDate != null) {
-				// A passed date in the current month index is replaced by today. Any other date is
-				// cloned, so start and end are separate objects and later in-place changes to
-				// endDate leave startDate and the caller's Date untouched.
-				if (tempDate.getMonth() == new Date().getMonth()) {
+				// A passed date in the current month of the current year is replaced by today. Any
+				// other date is cloned, so start and end are separate objects and later in-place
+				// changes to endDate leave startDate and the caller's Date untouched.
+				if (tempDate.getMonth() == new Date().getMonth() && tempDate.getYear() == new Date().getYear()) {
 					startDate = new Date();
 					endDate = new Date();
 				} else {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import pl.calvenix.R;
 import pl.calvenix.ui.view.simple.AppendableEditText;
@@ -126,10 +127,11 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
     	// by type.
     	if(this.isExpense != isExpense)
 	    	{
+    		// the flag is set first, so the pages rebuilt below take the new colour
+    		this.isExpense = isExpense;
     		// clear selected tags list
 	    	setSelectedTags(new ArrayList<String>());
 	    }
-    	this.isExpense = isExpense;
     }
 
 	public void setTagList(ArrayList<String> tagList) {
@@ -200,7 +202,7 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
 		/**
 		 * Fills a page's first row, then its second, while the summed button widths stay below
 		 * maxWidth; when neither fits, the page is closed and the same tag is retried on a new
-		 * one.
+		 * one. An empty first row takes any tag, however wide.
 		 */
 		public ArrayList<View> getViews(ArrayList<String> tags) {
 			ArrayList<View> rtrn = new ArrayList<View>();
@@ -210,6 +212,7 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
 			LinearLayout secondRow = null;
 			int first = 0;
 			int second = 0;
+			howManyLines = 2;
 			for (int i =0; i< tags.size(); i++) {
 				if (finalView == null) {
 					finalView =  new LinearLayout(mContext);
@@ -224,8 +227,6 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
 					secondRow.setOrientation(LinearLayout.HORIZONTAL);
 				}
 				
-				// A tag wider than maxWidth alone never fits even an empty row, so this loop would
-				// keep opening empty pages without advancing.
 				final CheckBox button = (CheckBox)LayoutInflater.from(mContext).inflate(R.layout.add_cashflow_details_tags_button, null);
 				String title = tags.get(i);
 				
@@ -238,7 +239,7 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
 				button.setText(title);
 			    button.measure(0, 0);
 			    final int bWidth = button.getMeasuredWidth();
-			    if ( (first + bWidth) < maxWidth ) {
+			    if ( (first + bWidth) < maxWidth || first == 0 ) {
 			    	firstRow.addView(button);
 			    	first += bWidth;
 			    }
@@ -270,7 +271,7 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
 				else {
 					if(finalViewsCount == 0 && second == 0)
 					{
-						// howManyLines only ever goes from 2 to 1 here; it is never set back to 2.
+						// a single page with a single row
 						howManyLines = 1;
 					}
 				}
@@ -384,7 +385,7 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
 			// In single-tag mode only the text before the first comma is kept.
 			if(str.contains(",") && oneTagOnly)
 			{
-				String[] splitted = str.split(String.valueOf(','));
+				String[] splitted = str.split(String.valueOf(','), -1);
 				setTagsEditTextAvoidingListener(splitted[0]);
 				recheckTagsFromText();
 			}
@@ -542,9 +543,8 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
 			if(!oneTagOnly)
 			{
 				try {
-					// Only removes the tag when written exactly as "tag,"; a last tag without a
-					// trailing comma stays in the text.
-					newString	= currentString.replace(checkedTag + ",", "");
+					// Removes the tag where it stands as a whole token, with its comma if it has one.
+					newString	= currentString.replaceAll("(?<=^|,)\\s*" + Pattern.quote(checkedTag) + "\\s*(,|$)", "");
 				} catch (Exception e) {
 					e.printStackTrace();
 					newString = currentString;

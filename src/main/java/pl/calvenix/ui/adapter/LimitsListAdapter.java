@@ -122,7 +122,7 @@ public class LimitsListAdapter extends SectionAdapter<SectionHeader, SectionItem
             intent.putExtra("name", item.name);
             intent.putExtra("is_full_category", isFullCategory(item));
             ((Activity) mContext).startActivity(intent);
-        } else if (item.isCategoryLimit == false || item.isFooter == false) {
+        } else if (item.isCategoryLimit == false && item.isFooter == false) {
             Intent intent = new Intent(getContext(), CashFlowsCategoryHistoryActivity.class);
             intent.putExtra("guid", item.categoryOrTagGuid);
             intent.putExtra("date", currentDate);

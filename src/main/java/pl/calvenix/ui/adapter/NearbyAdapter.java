@@ -61,10 +61,11 @@ public class NearbyAdapter extends ArrayAdapter<Venue> {
       TextView titleView = (TextView) view.findViewById(R.id.titleView);
       TextView addressView = (TextView) view.findViewById(R.id.addressView);
       TextView distanceView = (TextView) view.findViewById(R.id.distanceView);
-      // Without a group the image is left unchanged, so a recycled view can show the previous
-      // venue's icon.
+      // Without a group the image is cleared, so a recycled view shows no earlier venue's icon.
       if (item.group != null) {
           imageView.setImageDrawable(IconUtils.getIconBitmap(mContext, item.group.getIconPos()));
+      } else {
+          imageView.setImageDrawable(null);
       }
       titleView.setText(item.name);
       addressView.setText((item.location != null && item.location.address != null) ? item.location.address : "");

@@ -123,7 +123,7 @@ public abstract class PaymentsListAdapter extends SectionAdapter<SectionHeader, 
 
 	/**
 	 * Updates the header total and the item at once, before the database write; a failed write
-	 * reverts only the item's flag, not the total.
+	 * reverts both.
 	 */
 	private void setCashFlowPaid(Section<SectionHeader, SectionItem, Void> section, SectionItem item, boolean isPaid) {
 		if (isPaid) {
@@ -135,7 +135,7 @@ public abstract class PaymentsListAdapter extends SectionAdapter<SectionHeader, 
 		
 		item.isPaid = isPaid;
 		
-		new SetAsPaidTask(item).execute(isPaid);
+		new SetAsPaidTask(section, item).execute(isPaid);
 	}
 
 	@Override
@@ -171,10 +171,12 @@ public abstract class PaymentsListAdapter extends SectionAdapter<SectionHeader, 
 	 */
 	private class SetAsPaidTask extends AsyncTask<Boolean, Void, Boolean> {
 		
+		private final Section<SectionHeader, SectionItem, Void> section;
 		private final SectionItem item;
 		
-		public SetAsPaidTask(SectionItem item) {
+		public SetAsPaidTask(Section<SectionHeader, SectionItem, Void> section, SectionItem item) {
 			super();
+			this.section = section;
 			this.item = item;
 		}
 
@@ -194,11 +196,10 @@ public abstract class PaymentsListAdapter extends SectionAdapter<SectionHeader, 
 				ArrayList<Date> paidDates = cashFlow.getPaidDates();
 
 				if (!isPaid) {
-					// Removing while indexing forward skips the element after each match, so two
-					// adjacent equal dates leave one behind.
+					// The index steps back after each removal, so adjacent equal dates all go.
 					for (int i = 0; i < paidDates.size(); ++i) {
 						if (paidDates.get(i).equals(item.plannedDate)) {
-							paidDates.remove(i);
+							paidDates.remove(i--);
 						}
 					}
 					cashFlowDao.updateByGuid(dbHelper, cashFlow);
@@ -222,9 +223,10 @@ public abstract class PaymentsListAdapter extends SectionAdapter<SectionHeader, 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			// On failure the checkbox reverts to unpaid, even when the failed change was an unpay.
+			// On failure the item and the header total go back to what they were before the change.
 			if (result == null || !result) {
-				item.isPaid = false;
+				item.isPaid = !item.isPaid;
+				section.getHeader().amount += item.isPaid ? -item.amount : item.amount;
 				notifyDataSetChanged();
 			}
             else {

@@ -91,6 +91,7 @@ public class TagEditDialog extends AlertDialog implements DialogInterface.OnClic
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				Utils.showError(getContext());
 			}
 		} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 			deleteTag();
@@ -118,6 +119,7 @@ public class TagEditDialog extends AlertDialog implements DialogInterface.OnClic
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
+			Utils.showError(getContext());
 		}finally{
 			db.endTransaction();
 		}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -179,6 +180,39 @@ public class AddCashflowActivityTest {
 		main.findViewById(R.id.homeButton).performClick();
 		TestSupport.idle();
 		assertTrue(((TextView) main.findViewById(R.id.cashSpentView)).getText().toString().startsWith("52.5"));
+	}
+
+	private static CheckBox tagBox(View view, String tag) {
+		if (view instanceof CheckBox && ((CheckBox) view).getText().toString().equals(tag)) {
+			return (CheckBox) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			CheckBox found = tagBox(((ViewGroup) view).getChildAt(i), tag);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Typed tags become ticked boxes, one wider than the screen too; unticking one takes out that tag alone. */
+	@Test
+	public void untickingATagTakesOnlyThatTagOutOfTheText() throws Exception {
+		TestSupport.newSyncedUser();
+		AddCashflowDetailsActivity details = pick(true, R.id.button5);
+		TextView tags = (TextView) details.findViewById(R.id.tagsEditText);
+		String wide = "wide".repeat(150);
+		tags.requestFocus();
+		tags.setText("greentea, tea, " + wide);
+		tags.clearFocus();
+		shadowOf(Looper.getMainLooper()).idle();
+		View pager = details.findViewById(R.id.pager);
+		assertTrue(tagBox(pager, wide).isChecked());
+
+		tagBox(pager, "tea").performClick();
+		assertEquals("greentea, " + wide, tags.getText().toString().trim());
+		tagBox(pager, wide).performClick();
+		assertEquals("greentea,", tags.getText().toString().trim());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import pl.calvenix.db.dao.PeriodBudgetDao;
 import pl.calvenix.db.dao.TagDao;
 import pl.calvenix.model.PeriodBudget;
 import pl.calvenix.model.Tag;
+import pl.calvenix.util.DateUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTagLimitDetailsActivityTest {
@@ -52,5 +54,24 @@ public class SetupTagLimitDetailsActivityTest {
 		Tag tag = TestSupport.find(dbHelper, new TagDao(), "name_en_EN = ?", "coffee").get(0);
 		PeriodBudget limit = TestSupport.find(dbHelper, new PeriodBudgetDao(), "id_tag = ?", tag.getGUID()).get(0);
 		assertEquals(100, limit.getAmount(), 0);
+	}
+
+	/** This month a year back starts the limit in that year; a lone comma typed in the tag field is no tag. */
+	@Test
+	public void keepsTheYearOfAPassedDateAndReadsALoneCommaAsNoTag() throws Exception {
+		DbHelper dbHelper = TestSupport.newSyncedUser();
+		Calendar yearAgo = Calendar.getInstance();
+		yearAgo.add(Calendar.YEAR, -1);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupTagLimitDetailsActivity.class).putExtra("date", yearAgo.getTime()).putExtra("amount", 50.0);
+		Activity activity = Robolectric.buildActivity(SetupTagLimitDetailsActivity.class, intent).setup().get();
+		EditText tags = (EditText) activity.findViewById(R.id.tagsEditText);
+		tags.setText(",");
+		assertEquals("", tags.getText().toString());
+		tags.setText("tea");
+		shadowOf(activity).clickMenuItem(R.id.saveItem);
+
+		Tag tag = TestSupport.find(dbHelper, new TagDao(), "name_en_EN = ?", "tea").get(0);
+		PeriodBudget limit = TestSupport.find(dbHelper, new PeriodBudgetDao(), "id_tag = ?", tag.getGUID()).get(0);
+		assertEquals(DateUtils.formatDate(yearAgo.getTime()), DateUtils.formatDate(limit.getStartDate()));
 	}
 }
