@@ -105,8 +105,9 @@ public class CashFlow extends GlobalEntityFromGroup {
             else if (repeatPeriod == RepeatPeriod.day)
                 days = 1;
 
-            // The product is computed in long arithmetic, so it does not overflow int.
-            result = (long) days * 24 * 60 * 60 * 1000;
+            // Whole seconds come from the fractional days, then the milliseconds in long
+            // arithmetic, so it does not overflow int.
+            result = (long) (days * 24 * 60 * 60) * 1000;
         }
         return result;
     }

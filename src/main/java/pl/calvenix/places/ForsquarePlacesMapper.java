@@ -45,9 +45,9 @@ public class ForsquarePlacesMapper {
                 put("Electronics Store", "zakupy#elektronika");
                 put("Flower Shop", "personalne#prezenty");
                 put("Brewery", "zakupy#alkohol");
-                put("Butcher", "zakupy#spozywcze");
-                put("Food Court", "zakupy#spozywcze");
-                put("Gourmet Shop", "zakupy#spozywcze");
+                put("Butcher", "zakupy#spożywcze");
+                put("Food Court", "zakupy#spożywcze");
+                put("Gourmet Shop", "zakupy#spożywcze");
                 put("Grocery Store", "zakupy#spożywcze");
                 put("Liquor Store", "zakupy#alkohol");
                 put("Wine Shop", "zakupy#alkohol");
@@ -73,7 +73,7 @@ public class ForsquarePlacesMapper {
 
                 // Keys must equal the exact Foursquare category names, since lookup is a plain map
                 // get with no normalisation.
-                put("CafE", "resturacja#kawiarnia");
+                put("Café", "restauracja#kawiarnia");
                 put("Coffee Shop", "restauracja#kawiarnia");
                 put("Cupcake Shop", "restauracja#kawiarnia");
                 put("Delis / Bodegas", "restauracja#lunch/kolacja");
@@ -250,15 +250,14 @@ public class ForsquarePlacesMapper {
             for (final Group pg : parentGroups) {
                 where += "group_table.id_parent_group == '" + pg.getGUID() + "' OR ";
             }
-            // With no parents, cutting 5 characters removes " AND (" less its closing space, e.g.
-            // "... LIKE 'inne' AND (" becomes "... LIKE 'inne'", and the ")" appended next closes
-            // nothing; with parents, cutting 3 leaves "... == 'g1' " before ")".
+            // With no parents, cutting 6 characters removes " AND (", e.g. "... LIKE 'inne' AND ("
+            // becomes "... LIKE 'inne'", so the subcategory is matched by name alone; with parents,
+            // cutting 3 leaves "... == 'g1' " before the closing ")".
             if (parentGroups.size() == 0) {
-                where = where.substring(0, where.length() - 5);
+                where = where.substring(0, where.length() - 6);
             } else {
-                where = where.substring(0, where.length() - 3);
+                where = where.substring(0, where.length() - 3) + ")";
             }
-            where = where + ")";
             // Returns a single group even when more than one row matches the subcategory.
             final Group category = new GroupDao().getObjectFromDb(dbHelper, where);
             return category;

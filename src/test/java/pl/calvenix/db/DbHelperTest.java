@@ -1,6 +1,7 @@
 package pl.calvenix.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import pl.calvenix.api.dao.UserDao;
 import pl.calvenix.api.dao.generic.UserPrefsDao;
 import pl.calvenix.api.entity.User;
+import pl.calvenix.db.dao.BudgetDao;
+import pl.calvenix.model.Budget;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbHelperTest {
@@ -49,5 +52,16 @@ public class DbHelperTest {
 				"cash_flow_tag_table", "cash_flow_excluded_date_table", "cash_flow_paid_date_table",
 				"cash_flow_planned_date_table", "group_table", "group_budget_table", "period_budget_table", "settings_table",
 				"system_settings_table", "tags_table")));
+	}
+
+	@Test
+	public void anInsertTheDatabaseRefusesReportsFailure() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		UserPrefsDao.saveUser(context, UserDao.createUser("ola", "secret"));
+		DbHelper dbHelper = DbHelper.getDbHelper(context);
+		Budget budget = new Budget();
+		budget.setGUID("one");
+		assertTrue(new BudgetDao().insert(dbHelper, budget));
+		assertFalse(new BudgetDao().insert(dbHelper, budget)); // guid is unique
 	}
 }

@@ -86,4 +86,24 @@ public class ReminderReceiverTest {
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 		assertTrue(tap.getBooleanExtra("show_payments", false));
 	}
+
+	@Test
+	public void aMonthlyPaymentIsRemindedAgainAfterAMonth() throws Exception {
+		DbHelper db = TestSupport.newSyncedUser();
+		CashFlowDao dao = new CashFlowDao(new TagDao());
+		CashFlow payment = dao.getByGUID(db, TestSupport.saveCashFlow(db, true, -25, new Date(System.currentTimeMillis() + 3 * DAY)).getGUID());
+		payment.setRemindType(new ArrayList<String>(Arrays.asList(CashFlow.RemindTypes.notification.name())));
+		payment.setRemindPeriod(CashFlow.RemindPeriod.day);
+		payment.setRepeatPeriod(CashFlow.RepeatPeriod.month);
+		dao.updateByGuid(db, payment);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		assertEquals((long) (365.25 / 12 * DAY), alarms.getNextScheduledAlarm().interval);
+	}
+
+	/** No user is stored, e.g. after logout: a reminder shows nothing. */
+	@Test
+	public void aReminderWithoutAUserShowsNothing() {
+		new ReminderReceiver().onReceive(context, new Intent(context, ReminderReceiver.class).putExtra("guid", "gone"));
+		assertEquals(0, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+	}
 }

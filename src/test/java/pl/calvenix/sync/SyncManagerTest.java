@@ -10,6 +10,7 @@ import android.content.Context;
 import java.util.Date;
 import java.util.UUID;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,9 @@ import pl.calvenix.db.dao.GroupDao;
 import pl.calvenix.db.dao.SettingsDao;
 import pl.calvenix.db.dao.SystemSettingsDao;
 import pl.calvenix.db.dao.TagDao;
+import pl.calvenix.model.Budget;
 import pl.calvenix.model.CashFlow;
+import pl.calvenix.model.Group;
 import pl.calvenix.model.GroupBudget;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,19 @@ public class SyncManagerTest {
 		new SyncManager(context).sendAndSarseResponseFromServer();
 		assertEquals(-42, new CashFlowDao(new TagDao()).getByGUID(fresh, cashFlow.getGUID()).getAmount(), 0);
 		assertTrue(new GroupBudgetDao().getByGUID(fresh, limit.getGUID()).isRepeatEveryMonth());
+	}
+
+	@Test
+	public void aLimitReadFromTheJsonItIsSentAsKeepsItsRepeatFlag() throws Exception {
+		GroupBudget limit = new GroupBudget();
+		limit.setGroup(new Group());
+		limit.setBudget(new Budget());
+		limit.setRepeatEveryMonth(true);
+		JSONObject json = new JSONObject();
+		new GroupBudgetDao().toJSON(json, limit);
+		GroupBudget read = new GroupBudget();
+		new GroupBudgetDao().fromJSON(json, read);
+		assertTrue(read.isRepeatEveryMonth());
 	}
 
 	@Test

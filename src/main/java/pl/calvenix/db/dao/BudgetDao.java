@@ -118,9 +118,7 @@ public class BudgetDao extends GlobalEntityDao<Budget> {
 				+ " DESC", "1");
 
 		final Budget newBudget = new Budget();
-		// The stored month comes from the raw date, not from monthYear, so with a shifted first
-		// day of the month the row may be labelled differently from the month used for lookup.
-		newBudget.setMonthYear(DateUtils.formatMonthYearDate(date));
+		newBudget.setMonthYear(DateUtils.formatMonthYearDate(monthYear));
 		newBudget.setGUID(UUID.randomUUID().toString());
 		newBudget.setAmount(lastUserBudget != null ? lastUserBudget.getAmount() : 0);
 		this.insert(dbHelper, newBudget);

@@ -100,8 +100,9 @@ public class GroupBudgetDao extends GlobalEntityFromGroupDao<GroupBudget> {
 	public void fromJSON(JSONObject json, GroupBudget item) throws JSONException {
 		super.fromJSON(json, item);
 		item.setAmount(JsonUtils.getDouble(json, AMOUNT));
-		// In JSON this flag is read as an int equal to 1, while toJSON writes it as a boolean.
-		item.setRepeatEveryMonth(JsonUtils.getInt(json, REPEAT_EVERY_MONTH) == 1);
+		// The flag is read as text, so both 1 from the server and true as toJSON writes it count.
+		String repeatEveryMonth = JsonUtils.getString(json, REPEAT_EVERY_MONTH);
+		item.setRepeatEveryMonth("1".equals(repeatEveryMonth) || "true".equals(repeatEveryMonth));
 		Budget budget = new Budget();
 		budget.setGUID(JsonUtils.getString(json, ID_BUDGET));
 		item.setBudget(budget);

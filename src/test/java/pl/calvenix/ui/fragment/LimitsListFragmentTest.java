@@ -106,6 +106,17 @@ public class LimitsListFragmentTest {
 		assertEquals("[Groceries 50.00 over, Other categories 0.00 left]", rows().toString());
 	}
 
+	/** Months start on the 20th: opening Limits again finds the month budgets it made. */
+	@Test
+	public void reopeningAddsNoBudget() throws Exception {
+		DbHelper dbHelper = TestSupport.newSyncedUser();
+		UserPrefsDao.setMonthStart(RuntimeEnvironment.getApplication(), 20);
+		openLimits();
+		int budgets = TestSupport.find(dbHelper, new BudgetDao(), "guid IS NOT NULL").size();
+		openLimits();
+		assertEquals(budgets, TestSupport.find(dbHelper, new BudgetDao(), "guid IS NOT NULL").size());
+	}
+
 	private void saveCategoryLimit(Group category, double amount) {
 		Intent limit = new Intent(RuntimeEnvironment.getApplication(), SetupCategoryLimitDetailsActivity.class)
 				.putExtra("amount", amount).putExtra("subcategory_guid", category.getGUID());

@@ -31,7 +31,10 @@ import org.robolectric.shadows.ShadowActivity;
 import pl.calvenix.R;
 import pl.calvenix.TestSupport;
 import pl.calvenix.db.DbHelper;
+import pl.calvenix.db.dao.GroupDao;
 import pl.calvenix.db.dao.TagDao;
+import pl.calvenix.model.Group;
+import pl.calvenix.places.ForsquarePlacesMapper;
 import pl.calvenix.ui.activity.AddCashflowActivity;
 import pl.calvenix.ui.activity.AddCashflowDetailsActivity;
 import pl.calvenix.ui.activity.MainActivity;
@@ -88,6 +91,22 @@ public class NearbyFragmentTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Café and butcher venues find their subcategories, and a coffee shop does when its category's name is changed. */
+	@Test
+	public void venueCategoriesFindTheirSubcategories() throws Exception {
+		DbHelper db = TestSupport.newSyncedUser();
+		assertEquals("Café", subcategory(db, "Café"));
+		assertEquals("Groceries", subcategory(db, "Butcher"));
+		Group restaurants = TestSupport.find(db, new GroupDao(), "name_en_EN = ?", "Restaurants").get(0);
+		restaurants.getName().setPl_PL("Jedzenie");
+		new GroupDao().updateByGuid(db, restaurants);
+		assertEquals("Café", subcategory(db, "Coffee Shop"));
+	}
+
+	private static String subcategory(DbHelper db, String venueCategory) {
+		return ForsquarePlacesMapper.getCategoryFromFourSquareName(db, venueCategory, true).getName().getEn_EN();
 	}
 
 	@Test

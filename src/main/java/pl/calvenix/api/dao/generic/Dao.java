@@ -28,11 +28,12 @@ import org.apache.http.NameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.calvenix.BuildConfig;
 import pl.calvenix.api.entity.MyNameValuePair;
 
 public class Dao {
 	
-	public static final boolean showDebugWebInfo = true;
+	public static final boolean showDebugWebInfo = BuildConfig.DEBUG;
 	
 	public static final boolean production = true;
 

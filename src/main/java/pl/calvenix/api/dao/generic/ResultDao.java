@@ -39,6 +39,9 @@ public abstract class ResultDao<T> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// an ok code without a readable response is no success
+			if (result.isOk())
+				result.setCode(Result.CODE_INTERNAL_ERROR);
 		}
 		return result;
 	}

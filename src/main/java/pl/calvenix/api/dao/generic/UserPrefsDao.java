@@ -51,17 +51,17 @@ public class UserPrefsDao {
 	
 	public static boolean isCurrentUserPinEnabled(Context ctx) {
 		SharedPreferences prefs = getCurrentUserSharedPrefs(ctx);
-		return prefs.getBoolean(ctx.getString(R.string.settings_pin_key), false);
+		return prefs != null && prefs.getBoolean(ctx.getString(R.string.settings_pin_key), false);
 	}
 	
 	public static boolean isCurrentUserReminderEnabled(Context ctx) {
 		SharedPreferences prefs = getCurrentUserSharedPrefs(ctx);
-		return prefs.getBoolean(ctx.getString(R.string.settings_notifications_key), true);
+		return prefs == null || prefs.getBoolean(ctx.getString(R.string.settings_notifications_key), true);
 	}
 	
 	public static int getMonthStart(Context ctx) {
 		SharedPreferences prefs = getCurrentUserSharedPrefs(ctx);
-		return prefs.getInt(ctx.getString(R.string.settings_month_start_key), 1);
+		return prefs != null ? prefs.getInt(ctx.getString(R.string.settings_month_start_key), 1) : 1;
 	}
 	
 	public static void setMonthStart(Context ctx, int monthStart) {
@@ -73,7 +73,7 @@ public class UserPrefsDao {
 	
 	public static boolean isCurrentUserAutoSyncEnabled(Context ctx) {
 		SharedPreferences prefs = getCurrentUserSharedPrefs(ctx);
-		return prefs.getBoolean(ctx.getString(R.string.settings_synchronization_auto_key), false);
+		return prefs != null && prefs.getBoolean(ctx.getString(R.string.settings_synchronization_auto_key), false);
 	}
 
 	public static SharedPreferences getCurrentUserSharedPrefs(final Context ctx) {

@@ -80,10 +80,10 @@ public abstract class BaseSettingsDao extends BaseDao<ArrayList<Setting>> {
 	}
 
 	public final boolean insert(DbHelper dbHelper, Setting item) {
-		// Inserts with status UPDATED and sync_in_progress set to false. A zero row id is taken as
+		// Inserts with status UPDATED and sync_in_progress set to false. A row id of -1 is taken as
 		// failure.
 		long id = settingDao.insert(dbHelper, settingDao.getContentValues(item, GlobalEntityDao.SyncStatus.UPDATED, false));
-		return id != 0;
+		return id != -1;
 	}
 
 	public final boolean insertOrUpdateByGUID(DbHelper dbHelper, Setting item) {

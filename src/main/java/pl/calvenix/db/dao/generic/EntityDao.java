@@ -50,7 +50,7 @@ public abstract class EntityDao<T extends Entity> extends BaseDao<T> {
 		long id = insert(dbHelper, getContentValues(entity));
 		// The row id is narrowed to int and written back even when the insert fails.
 		entity.setLocalId((int) id);
-		return id != 0;
+		return id != -1;
 	}
 
 	protected final long insert(DbHelper dbHelper, ContentValues values) {

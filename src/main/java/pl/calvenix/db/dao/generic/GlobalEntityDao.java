@@ -118,7 +118,7 @@ public abstract class GlobalEntityDao<T extends GlobalEntity> extends EntityDao<
 		doBeforeAnyInsertOrUpdate(dbHelper, entity);
 		long id = super.insert(dbHelper, getContentValues(entity, syncStatus, false));
 		entity.setLocalId((int)id);
-		return id != 0;
+		return id != -1;
 	}
 
 
