@@ -117,7 +117,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * Copies the database file into the app's external files directory. Failures are only logged,
-	 * and streams opened before an exception are not closed.
+	 * and the streams are closed either way.
 	 */
 	public void saveDbToSdCard(Context cntxt) { 
 		try { 
@@ -126,11 +126,10 @@ public class DbHelper extends SQLiteOpenHelper {
 				File currentDB = cntxt.getDatabasePath(currentDbName);    
 				File backupDB = new File(cntxt.getExternalFilesDir(null) + "/" + currentDbName);    	            
 				if (currentDB.exists()) { 
-					FileChannel src = new FileInputStream(currentDB).getChannel();
-					FileChannel dst = new FileOutputStream(backupDB).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close(); 
+					try (FileChannel src = new FileInputStream(currentDB).getChannel();
+							FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+						dst.transferFrom(src, 0, src.size());
+					}
 				} 
 			} 
 		} catch (Exception e) {

@@ -38,7 +38,7 @@ public class ForsquarePlacesMapper {
                 put("Women’s Store", "zakupy#Odzież/obuwie");
 
                 put("Cosmetics Shop", "zakupy#kosmetyki");
-                put("Daycare", "zakupy#kosmetyki");
+                put("Daycare", "dziecko#wydatki ogólne");
 
                 put("Department Store", "zakupy#inne");
                 put("Drugstore / Pharmacy", "zdrowie#Lekarstwa");

@@ -401,9 +401,8 @@ public class SyncManager {
 						settingsDao.getSettingValueFromDb(
 								dbHelper,
 								"month_start_day"));
-			UserPrefsDao.setMonthStart(context, newMonthStart);
 			// System settings are applied after the user settings and after the month start has
-			// been stored in the preferences. Moving this line above the read of month_start_day
+			// been read. Moving this line above the read of month_start_day
 			// changes nothing for that value only if system settings never write that key.
 			syncProcessDownloadedUpdatedItems(dbHelper, systemSettingsDao, updatedJsonObjectSynced);
 			syncProcessDownloadedUpdatedItems(dbHelper, tagDao, updatedJsonObjectSynced);
@@ -422,6 +421,8 @@ public class SyncManager {
 
 			/* OPERACJE CAŁKOWICIE ZAKOŃCZONE */
 			db.setTransactionSuccessful();
+			// the preference follows only a committed month start
+			UserPrefsDao.setMonthStart(context, newMonthStart);
 		} catch (Exception exception) {
 			throw exception;
 		} finally {

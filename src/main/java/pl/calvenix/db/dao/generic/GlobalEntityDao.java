@@ -139,10 +139,9 @@ public abstract class GlobalEntityDao<T extends GlobalEntity> extends EntityDao<
 		if (doBeforeAnyInsertOrUpdate) {
 			doBeforeAnyInsertOrUpdate(dbHelper, object);
 		}
-		// SQLiteDatabase.update returns a count of rows, so this result is true even when no row
-		// matched.
+		// SQLiteDatabase.update returns a count of rows, so this result is false when no row matched.
 		long id = dbHelper.getDb().update(getTableName(), values, getWhereByGuid(object), null);
-		return id != -1;
+		return id > 0;
 	}
 
 	/**
