@@ -118,7 +118,7 @@ public abstract class GlobalEntityDao<T extends GlobalEntity> extends EntityDao<
 		doBeforeAnyInsertOrUpdate(dbHelper, entity);
 		long id = super.insert(dbHelper, getContentValues(entity, syncStatus, false));
 		entity.setLocalId((int)id);
-		return id != 0;
+		return id != -1;
 	}
 
 
@@ -139,10 +139,9 @@ public abstract class GlobalEntityDao<T extends GlobalEntity> extends EntityDao<
 		if (doBeforeAnyInsertOrUpdate) {
 			doBeforeAnyInsertOrUpdate(dbHelper, object);
 		}
-		// SQLiteDatabase.update returns a count of rows, so this result is true even when no row
-		// matched.
+		// SQLiteDatabase.update returns a count of rows, so this result is false when no row matched.
 		long id = dbHelper.getDb().update(getTableName(), values, getWhereByGuid(object), null);
-		return id != -1;
+		return id > 0;
 	}
 
 	/**
