@@ -174,7 +174,8 @@ public class LimitsListFragment extends MonthsSlideableListFragment implements
 					&& oldSectionItem.categoryOrTagGuid.equals(currentSectionItem.categoryOrTagGuid)) {
 
 				// An older month that does not repeat drops the earlier entry for this category;
-				// an older or equal month replaces it, so the latest applicable budget row wins.
+				// an older or equal month replaces it, or is added when that entry was dropped, so
+				// the latest applicable budget row wins.
 				if (itemCal.before(currCal) && !currentSectionItem.isRepeatEveryMonth) {
 					// The current row is not added here, yet it still becomes oldSectionItem, so a
 					// later row for the same category can still match it.
@@ -183,6 +184,8 @@ public class LimitsListFragment extends MonthsSlideableListFragment implements
 					int index = categorySection.indexOf(oldSectionItem);
 					if (index >= 0) {
 						categorySection.set(index, currentSectionItem);
+					} else {
+						categorySection.add(currentSectionItem);
 					}
 				}
 			} else {

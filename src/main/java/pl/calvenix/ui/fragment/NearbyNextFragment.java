@@ -663,18 +663,18 @@ public class NearbyNextFragment extends SherlockFragment implements
             switch (requestCode) {
                 case 880: {
                     refreshDataFromCategoryChange(data);
+                    updateAmountSpentForTagFromDb(venue.name, subCategoryGuid);
 
                     updateLimitForCurrentCategory();
                 }
                     break;
-                // The spent amount is re-read using the current subCategoryGuid before the
-                // returned extras replace it. After that, the limit is looked up for the new
-                // category.
+                // The returned extras replace the category; then the spent amount is re-read
+                // and the limit looked up for it.
                 case REQUEST_CODE_CHANGE_LIMIT: {
 
-                    updateAmountSpentForTagFromDb(venue.name, subCategoryGuid);
-
                     refreshDataFromCategoryChange(data);
+
+                    updateAmountSpentForTagFromDb(venue.name, subCategoryGuid);
 
                     updateLimitForCurrentCategory();
                 }

@@ -106,6 +106,24 @@ public class LimitsListFragmentTest {
 		assertEquals("[Groceries 50.00 over, Other categories 0.00 left]", rows().toString());
 	}
 
+	/** A one-off Groceries limit last month, then one this month: this month's stays listed. */
+	@Test
+	public void aOneOffLimitLastMonthLeavesThisMonthsLimit() throws Exception {
+		DbHelper dbHelper = TestSupport.newSyncedUser();
+		Group groceries = TestSupport.find(dbHelper, new GroupDao(), "name_en_EN = ?", "Groceries").get(0);
+		Calendar lastMonth = Calendar.getInstance();
+		lastMonth.add(Calendar.MONTH, -1);
+		Intent limit = new Intent(RuntimeEnvironment.getApplication(), SetupCategoryLimitDetailsActivity.class).putExtra("amount", 100.0)
+				.putExtra("subcategory_guid", groceries.getGUID()).putExtra("date", lastMonth.getTime());
+		Activity details = Robolectric.buildActivity(SetupCategoryLimitDetailsActivity.class, limit).setup().get();
+		details.findViewById(R.id.repeatView).performClick();
+		shadowOf(details).clickMenuItem(R.id.saveItem);
+		saveCategoryLimit(groceries, 250);
+		saveExpense(groceries, 300, "");
+		openLimits();
+		assertEquals("[Groceries 50.00 over, Other categories 0.00 left]", rows().toString());
+	}
+
 	private void saveCategoryLimit(Group category, double amount) {
 		Intent limit = new Intent(RuntimeEnvironment.getApplication(), SetupCategoryLimitDetailsActivity.class)
 				.putExtra("amount", amount).putExtra("subcategory_guid", category.getGUID());

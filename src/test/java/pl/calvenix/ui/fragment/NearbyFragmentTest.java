@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import pl.calvenix.R;
 import pl.calvenix.TestSupport;
 import pl.calvenix.db.DbHelper;
+import pl.calvenix.db.dao.GroupDao;
 import pl.calvenix.db.dao.TagDao;
 import pl.calvenix.ui.activity.AddCashflowActivity;
 import pl.calvenix.ui.activity.AddCashflowDetailsActivity;
@@ -154,5 +155,14 @@ public class NearbyFragmentTest {
 		assertTrue(text(details, R.id.amountSpentView), text(details, R.id.amountSpentView).contains("42.00"));
 		assertTrue(text(details, R.id.amountOverLimitView), text(details, R.id.amountOverLimitView).startsWith("58.00"));
 		assertEquals(context.getString(R.string.nearby_next_fragment_not_over_limit), text(details, R.id.commentOverLimitView));
+
+		// nothing spent there in Groceries; the limit screen then picks the place's category again
+		place.findViewById(R.id.categoryContainer).performClick();
+		shadowOf(place).receiveResult(shadowOf(place).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("subcategory_guid", TestSupport.find(db, new GroupDao(), "name_en_EN = ?", "Groceries").get(0).getGUID()));
+		assertTrue(text(details, R.id.amountSpentView), text(details, R.id.amountSpentView).contains(": 0.00"));
+		place.findViewById(R.id.overLimitViewContainer).performClick();
+		shadowOf(place).receiveResult(shadowOf(place).getNextStartedActivityForResult().intent, Activity.RESULT_OK, limitIntent.intent);
+		assertTrue(text(details, R.id.amountSpentView), text(details, R.id.amountSpentView).contains("42.00"));
 	}
 }
