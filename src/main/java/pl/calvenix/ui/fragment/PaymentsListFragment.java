@@ -157,9 +157,9 @@ public class PaymentsListFragment extends MonthsSlideableListFragment implements
 				"AND (SUBSTR(date('now'),1,7) LIKE SUBSTR('" + DateUtils.formatDateForDb(d) + "',1,7) OR " +
 						MonthWithArrowsBar.getWhereMonthSqlQueryStringForField("cash_flow_planned_date_table" + "." + "many", d, true, new MonthWithArrowsBar.QueryConfig(monthStart, false)) +
 					") ";
-		// Sorting by planned date alone keeps each planned date's tag rows next to each other,
-		// which the merge in generateSectionList relies on.
-		String orderBy = "cash_flow_planned_date_table" + "." + "many" + " ASC";
+		// Sorting by planned date, then by its row id, keeps each planned date's tag rows next to
+		// each other, which the merge in generateSectionList relies on.
+		String orderBy = "cash_flow_planned_date_table" + "." + "many" + " ASC, " + "cash_flow_planned_date_table" + "." + "_id";
 		
 		String query = SQLiteQueryBuilder.buildQueryString(false, table.toString(), columns, selection, null, null, orderBy, null);
 		

@@ -54,7 +54,8 @@ public class SummaryFragment extends SherlockFragment implements ViewPager.OnPag
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// Both child pages are created here, once per attach, and the adapter hands out these same
-		// instances. Direct calls like refreshAll therefore reach the pages the pager shows.
+		// instances (onCreateView swaps in pages restored with this fragment). Direct calls like
+		// refreshAll therefore reach the pages the pager shows.
 		batteryFragment = new BatteryFragment();
 		cashFlowFragment = new CashFlowFragment();
 	}
@@ -63,6 +64,13 @@ public class SummaryFragment extends SherlockFragment implements ViewPager.OnPag
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.summary_fragment, null);
 		
+		// After a rotation the pager shows the pages the child fragment manager restored.
+		if (getChildFragmentManager().getFragments() != null) {
+			for (Fragment f : getChildFragmentManager().getFragments()) {
+				if (f instanceof BatteryFragment) batteryFragment = (BatteryFragment) f;
+				if (f instanceof CashFlowFragment) cashFlowFragment = (CashFlowFragment) f;
+			}
+		}
 		adapter = new SummaryAdapter(getActivity());
 		viewPager = (ViewPager) v.findViewById(R.id.summaryViewPager);
 		viewPager.setAdapter(adapter);

@@ -188,8 +188,8 @@ public class CalcGridView extends ScrollView implements View.OnClickListener {
 				}
 
 			} else {
-				// A second separator is refused, as is a separator directly after a lone "0".
-				if (currentInput.contains(face) || currentInput.equals("0")) {
+				// A second separator is refused.
+				if (currentInput.contains(face)) {
 					return;
 				}
 				amountString += face;

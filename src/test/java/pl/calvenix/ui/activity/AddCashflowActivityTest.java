@@ -179,6 +179,9 @@ public class AddCashflowActivityTest {
 		main.findViewById(R.id.homeButton).performClick();
 		TestSupport.idle();
 		assertTrue(((TextView) main.findViewById(R.id.cashSpentView)).getText().toString().startsWith("52.5"));
+		// below one: the separator right after the starting 0
+		save(pick(false, R.id.buttonDecimal, R.id.button5));
+		only(db, 0.5);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import pl.calvenix.R;
@@ -40,6 +41,10 @@ public class MainActivityTest {
 	}
 
 	private MainActivity mainWithBudgetAndExpense() throws Exception {
+		return homeWithBudgetAndExpense().get();
+	}
+
+	private ActivityController<MainActivity> homeWithBudgetAndExpense() throws Exception {
 		DbHelper db = TestSupport.newSyncedUser();
 		BudgetDao budgetDao = new BudgetDao();
 		Budget budget = budgetDao.getBudgetByMonth(db, DateUtils.getMonthYearForDate(new Date(), 1));
@@ -49,9 +54,9 @@ public class MainActivityTest {
 		// neither a deleted expense nor one still ahead is spent
 		new CashFlowDao(new TagDao()).deleteByGuid(db, TestSupport.saveCashFlow(db, true, -7, new Date()));
 		TestSupport.saveCashFlow(db, true, -9, new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup().visible();
 		TestSupport.idle();
-		return main;
+		return home;
 	}
 
 	@Test
@@ -68,6 +73,16 @@ public class MainActivityTest {
 		assertTrue(text(root, R.id.remainValue).contains("1,850"));
 		main.onBackPressed();
 		assertEquals(0, ((ViewPager) root.findViewById(R.id.summaryViewPager)).getCurrentItem());
+	}
+
+	/** Turned on the month summary page: the pages restored with the screen are the ones refreshed. */
+	@Test
+	public void theMonthSummaryPageSurvivesATurn() throws Exception {
+		ActivityController<MainActivity> home = homeWithBudgetAndExpense();
+		((ViewPager) home.get().findViewById(R.id.summaryViewPager)).setCurrentItem(1);
+		home.recreate();
+		TestSupport.idle();
+		assertTrue(text(home.get().getWindow().getDecorView(), R.id.expensesView).contains("150"));
 	}
 
 	@Test
