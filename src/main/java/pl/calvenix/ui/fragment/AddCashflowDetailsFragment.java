@@ -509,9 +509,8 @@ public class AddCashflowDetailsFragment extends SherlockFragment implements View
                 refreshRemindText();
                 if (stopAfterDate != null) {
                     if (insertDate.getTime() > stopAfterDate.getTime()) {
-                        // The Date object is changed in place, so anything holding the same
-                        // stopAfterDate sees the new value.
-                        stopAfterDate.setTime(insertDate.getTime());
+                        // A new Date object, so the edited cashflow's own end date is left as it was.
+                        stopAfterDate = new Date(insertDate.getTime());
                         refreshStopRepeatingAfterText();
                     }
                 }

@@ -162,10 +162,11 @@ public class CashFlowFragment extends SherlockFragment
 
         int monthStart = UserPrefsDao.getMonthStart(getActivity());
 
-        // The totals are zeroed here because each refresh accumulates into them. plannedAmount is
-        // not reset, so a query that returns no rows keeps the previous value.
+        // The totals are zeroed here because each refresh accumulates into them; plannedAmount is
+        // zeroed too, so a failed query does not keep the previous value.
         profitsAmount = 0;
         expensesAmount = 0;
+        plannedAmount = 0;
 
         try {
             String query = SqlQueryUtils.getTableNameForCashFlowsWithPlannedAndPaidDates();
@@ -229,13 +230,12 @@ public class CashFlowFragment extends SherlockFragment
 
             spinnerDateList = DateUtils.getDatesWithCashflowOrBudget(DbHelper.getDbHelper(getActivity()));
 
-            // Newest first. The comparator never returns 0, so equal dates are ordered
-            // arbitrarily.
+            // Newest first.
             Collections.sort(spinnerDateList, new Comparator<Date>() {
                 @Override
                 public int compare(Date date,
                                    Date date2) {
-                    return (date.before(date2)) ? 1 : -1;
+                    return (date.before(date2)) ? 1 : (date.after(date2) ? -1 : 0);
                 }
             });
 

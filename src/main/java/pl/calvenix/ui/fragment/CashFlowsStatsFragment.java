@@ -60,9 +60,10 @@ public class CashFlowsStatsFragment extends MonthsSlideableListFragment
 		public int compareTo(SectionItem another) {
 			if (Math.abs(this.amount) < Math.abs(another.amount)) {
 				return 1;
-			} else {
+			} else if (Math.abs(this.amount) > Math.abs(another.amount)) {
 				return -1;
 			}
+			return 0;
 		}
 	}
 

@@ -2,6 +2,7 @@ package pl.calvenix.ui.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
@@ -123,14 +124,14 @@ public class NearbyFragment extends SherlockListFragment implements LoaderManage
          * Holds the values as they were when the loader was made; a new query needs a new loader
          * through restartLoader.
          */
-        private final SherlockFragmentActivityWithGPS sherlockFragmentActivityWithGPS;
+        private final Location location;
         private final String myLangIsoCode;
         private final String query;
         private final DbHelper dbHelper;
 
         public PlacesLoader(SherlockFragmentActivityWithGPS sherlockFragmentActivityWithGPS, DbHelper dbHelper, String myLangIsoCode, String query) {
             super(sherlockFragmentActivityWithGPS);
-            this.sherlockFragmentActivityWithGPS = sherlockFragmentActivityWithGPS;
+            this.location = sherlockFragmentActivityWithGPS.getLastKnownLocation();
             this.myLangIsoCode = myLangIsoCode;
             this.query = query;
             this.dbHelper = dbHelper;
@@ -138,7 +139,7 @@ public class NearbyFragment extends SherlockListFragment implements LoaderManage
 
         @Override
         public VenuesList loadInBackground() {
-            return FourSquareVenues.getPlaces(getContext(), dbHelper, sherlockFragmentActivityWithGPS.getLastKnownLocation(), myLangIsoCode, query);
+            return FourSquareVenues.getPlaces(getContext(), dbHelper, location, myLangIsoCode, query);
         }
     }
 

@@ -40,6 +40,7 @@ public abstract class SectionAdapter<SHeader, SItem, SFooter> extends BaseAdapte
 		if (sectionList != null) {
 			sectionList.clear();
 		}
+		notifyDataSetChanged();
 	}
 
 	public Context getContext() {

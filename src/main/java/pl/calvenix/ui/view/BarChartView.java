@@ -61,6 +61,7 @@ public class BarChartView extends View {
 		arrowBody = getResources().getDrawable(R.drawable.graph_arrow_stem);
 
 		amountTitles = new String[] { "0", "0", "0" };
+		monthTitles = new String[] { "", "", "", "", "", "" };
 		mValues = new int[6];
 	}
 
