@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -13,6 +15,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -104,6 +107,20 @@ public final class TestSupport {
 		}
 		c.close();
 		return found;
+	}
+
+	/** The first view in the tree, depth first, that is wanted. */
+	public static View findView(View view, Predicate<View> wanted) {
+		if (wanted.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findView(((ViewGroup) view).getChildAt(i), wanted);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Saves a one-off cash flow in the first subcategory of the expense or the income root. */

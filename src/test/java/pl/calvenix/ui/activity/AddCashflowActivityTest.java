@@ -186,16 +186,7 @@ public class AddCashflowActivityTest {
 	}
 
 	private static CheckBox tagBox(View view, String tag) {
-		if (view instanceof CheckBox && ((CheckBox) view).getText().toString().equals(tag)) {
-			return (CheckBox) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			CheckBox found = tagBox(((ViewGroup) view).getChildAt(i), tag);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return (CheckBox) TestSupport.findView(view, v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(tag));
 	}
 
 	/** Typed tags become ticked boxes, one wider than the screen too; unticking one takes out that tag alone. */

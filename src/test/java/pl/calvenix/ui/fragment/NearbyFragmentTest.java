@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import com.actionbarsherlock.widget.SearchView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,21 +65,8 @@ public class NearbyFragmentTest {
 		return main;
 	}
 
-	private static View find(View view, Predicate<View> wanted) {
-		if (wanted.test(view)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), wanted);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private static ListView venues(View view) {
-		return (ListView) find(view, v -> v instanceof ListView && ((ListView) v).getAdapter() instanceof NearbyAdapter);
+		return (ListView) TestSupport.findView(view, v -> v instanceof ListView && ((ListView) v).getAdapter() instanceof NearbyAdapter);
 	}
 
 	private static List<String> names(ListView list) {
@@ -122,7 +107,7 @@ public class NearbyFragmentTest {
 		assertEquals("ul. Świętokrzyska 12", text(row, R.id.addressView));
 		assertEquals("70 m", text(row, R.id.distanceView));
 
-		((SearchView) find(main.getWindow().getDecorView(), v -> v instanceof SearchView)).setQuery("kawiarnia", true);
+		((SearchView) TestSupport.findView(main.getWindow().getDecorView(), v -> v instanceof SearchView)).setQuery("kawiarnia", true);
 		TestSupport.idle();
 		assertEquals("[Kawiarnia Pod Zegarem, Kawiarnia Na Bielanach]", names(list).toString());
 	}
