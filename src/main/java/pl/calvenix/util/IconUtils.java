@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -157,7 +158,12 @@ public class IconUtils {
 	private static Bitmap fetchIconsFromServer(boolean xhdpi) throws Exception {
 		URL aURL = new URL(xhdpi ? ICONS_URL_XHDPI : ICONS_URL_MDPI);
 
-		return BitmapFactory.decodeStream(aURL.openConnection().getInputStream());
+		InputStream is = aURL.openConnection().getInputStream();
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	/**

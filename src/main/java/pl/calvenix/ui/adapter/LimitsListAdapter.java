@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import pl.calvenix.R;
+import pl.calvenix.api.dao.generic.UserPrefsDao;
 import pl.calvenix.db.DbHelper;
 import pl.calvenix.db.dao.GroupBudgetDao;
 import pl.calvenix.db.dao.GroupDao;
@@ -37,6 +38,7 @@ import pl.calvenix.ui.section.Section;
 import pl.calvenix.ui.section.SectionAdapter;
 import pl.calvenix.ui.view.LimitBarView;
 import pl.calvenix.util.CurrencyUtils;
+import pl.calvenix.util.DateUtils;
 import pl.calvenix.util.IconUtils;
 import pl.calvenix.util.SpannableUtils;
 import pl.calvenix.util.Utils;
@@ -199,10 +201,12 @@ public class LimitsListAdapter extends SectionAdapter<SectionHeader, SectionItem
         } else {
             limitBarView.setVisibility(View.VISIBLE);
             limitBarView.setAmountAndLimit(item.amount, item.limit);
-            // Progress always uses today's date, not the current date, e.g. the 15th of a 30-day
-            // month gives 0.5.
+            // A past month is full and a future one empty; in the current month today's date
+            // gives the progress, e.g. the 15th of a 30-day month gives 0.5.
+            int monthStart = UserPrefsDao.getMonthStart(getContext());
+            int monthsAway = DateUtils.monthsBetweenDatesDate(DateUtils.getCurrentMonthYear(monthStart), currentDate, monthStart);
             calendar.setTime(new Date());
-            double daysProgress = (double) calendar.get(Calendar.DAY_OF_MONTH) / (double)(calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+            double daysProgress = monthsAway < 0 ? 1 : monthsAway > 0 ? 0 : (double) calendar.get(Calendar.DAY_OF_MONTH) / (double)(calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
             limitBarView.setDateProgress(daysProgress);
         }
 

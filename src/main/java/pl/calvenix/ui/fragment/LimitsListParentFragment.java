@@ -66,8 +66,8 @@ public class LimitsListParentFragment extends MonthWithArrowsPagerFragment imple
 
         @Override
         public int getCount() {
-            // Doubles the base count. This appears tied to the two view pagers registered in
-            // onViewCreated.
+            // Doubles the base count, as the other month pagers do: page 23 is the current month,
+            // and the pages after it are the next 24 months, so limits can be seen ahead.
             return super.getCount() * 2;
         }
 

@@ -112,13 +112,16 @@ public class Dao {
 			}
 			HttpEntity httpEntity = response.getEntity();
 			InputStream is = httpEntity.getContent();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")), 8);
 			StringBuilder sb = new StringBuilder();
-			String tmp;
-			while((tmp = reader.readLine()) != null) {
-				sb.append(tmp + "\n");
+			try {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")), 8);
+				String tmp;
+				while((tmp = reader.readLine()) != null) {
+					sb.append(tmp + "\n");
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 
 			String json = sb.toString();
 			String infoLog = "======== RESULT: " + url + " ========\n" + json + "\n=======================";
@@ -144,8 +147,12 @@ public class Dao {
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
 			InputStream is = entity.getContent();
-			Bitmap bitmap = BitmapFactory.decodeStream(is);
-			return bitmap;
+			try {
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				return bitmap;
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
