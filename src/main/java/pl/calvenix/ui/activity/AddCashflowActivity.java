@@ -6,15 +6,15 @@ import pl.calvenix.ui.activity.simple.SelectCategoryAndSubcategoryOrAmountActivi
 public class AddCashflowActivity extends SelectCategoryAndSubcategoryOrAmountActivity {
 
     @Override
-    protected int getOnSubCategoryViewShownTitle(boolean isShownCategoryPremium) {
-        // A premium category gets the expense title, any other the profit title.
-        return isShownCategoryPremium ? R.string.add_cashflow_tab_title_add_expense : R.string.add_cashflow_tab_title_add_profit;
+    protected int getOnSubCategoryViewShownTitle(boolean isShownCategoryExpense) {
+        // An expense category gets the expense title, an income one the profit title.
+        return isShownCategoryExpense ? R.string.add_cashflow_tab_title_add_expense : R.string.add_cashflow_tab_title_add_profit;
     }
 
     @Override
-    protected int getOnGridViewShownTitle(boolean isShownCategoryPremium) {
+    protected int getOnGridViewShownTitle(boolean isShownCategoryExpense) {
         // The grid view shows the same title as the subcategory view for the same category.
-        return getOnSubCategoryViewShownTitle(isShownCategoryPremium);
+        return getOnSubCategoryViewShownTitle(isShownCategoryExpense);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class CashFlowsCategoryHistoryActivity extends MonthWithArrowsPagerActivi
      * Fragments are stored by pager position so the subtitle can be restored when a page is
      * selected.
      */
-    SparseArray<CashFlowsCategoryHistoryFragment> sparseArray = new SparseArray<CashFlowsCategoryHistoryFragment>();
+    SparseArray<CashFlowsCategoryHistoryFragment> pageFragments = new SparseArray<CashFlowsCategoryHistoryFragment>();
 
     private String guid;
     private boolean isFullCategory = false;
@@ -65,7 +65,7 @@ public class CashFlowsCategoryHistoryActivity extends MonthWithArrowsPagerActivi
 
         // A page that has not been created yet has no entry here, so the subtitle stays as it is
         // until the fragment reports one.
-        CashFlowsCategoryHistoryFragment cashFlowsCategoryHistoryFragment = sparseArray.get(position);
+        CashFlowsCategoryHistoryFragment cashFlowsCategoryHistoryFragment = pageFragments.get(position);
         if (cashFlowsCategoryHistoryFragment != null) {
             getSupportActionBar().setSubtitle(cashFlowsCategoryHistoryFragment.getSubtitle());
         }
@@ -97,7 +97,7 @@ public class CashFlowsCategoryHistoryActivity extends MonthWithArrowsPagerActivi
         public Fragment getItem(final int position) {
             final CashFlowsCategoryHistoryFragment cashFlowsCategoryHistoryFragment = new CashFlowsCategoryHistoryFragment();
             // Each new fragment replaces any earlier entry for the same position.
-            sparseArray.append(position, cashFlowsCategoryHistoryFragment);
+            pageFragments.append(position, cashFlowsCategoryHistoryFragment);
             return cashFlowsCategoryHistoryFragment;
         }
 

@@ -10,12 +10,12 @@ import pl.calvenix.ui.activity.simple.SelectCategoryAndSubcategoryOrAmountActivi
 public class CategoryLimitAmountAndSubcategoryActivity extends SelectCategoryAndSubcategoryOrAmountActivity {
 
 	@Override
-	protected int getOnSubCategoryViewShownTitle(boolean isShownCategoryPremium) {
+	protected int getOnSubCategoryViewShownTitle(boolean isShownCategoryExpense) {
 		return R.string.setup_category_limit_actionbar_title;
 	}
 
 	@Override
-	protected int getOnGridViewShownTitle(boolean isShownCategoryPremium) {
+	protected int getOnGridViewShownTitle(boolean isShownCategoryExpense) {
 		return R.string.setup_category_limit_actionbar_title;
 	}
 

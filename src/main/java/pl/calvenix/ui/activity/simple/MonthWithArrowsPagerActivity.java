@@ -107,23 +107,23 @@ public abstract class MonthWithArrowsPagerActivity extends SherlockFragmentActiv
         return calendar.getTime();
     }
 
-    public void initPositionWithGivenDate(Date model) {
+    public void initPositionWithGivenDate(Date date) {
         int position = DEFAULT_POSITION;
-        if (model != null) {
-            position = getPositionForDate(model);
+        if (date != null) {
+            position = getPositionForDate(date);
         }
         viewPager1.setCurrentItem(position, false);
         viewPager2.setCurrentItem(position, false);
     }
 
     // The initial month sits at DEFAULT_POSITION; other months are offset by their month distance from it.
-    private int getPositionForDate(Date model) {
+    private int getPositionForDate(Date date) {
         // calendar is a shared field, so each call overwrites its time; these helpers are not
         // reentrant.
         calendar.setTime(initDate);
         int rootYear = calendar.get(Calendar.YEAR);
         int rootMonth = calendar.get(Calendar.MONTH);
-        calendar.setTime(model);
+        calendar.setTime(date);
         int targetYear = calendar.get(Calendar.YEAR);
         int targetMonth = calendar.get(Calendar.MONTH);
 
@@ -173,8 +173,8 @@ public abstract class MonthWithArrowsPagerActivity extends SherlockFragmentActiv
             super(fragmentManager);
         }
 
-        public void setDownloadingEnable(boolean in) {
-            isDownloadingEnable = in;
+        public void setDownloadingEnable(boolean isDownloadingEnable) {
+            this.isDownloadingEnable = isDownloadingEnable;
         }
 
         @Override

@@ -59,10 +59,10 @@ public abstract class SelectCategoryAndSubcategoryOrAmountActivity extends Sherl
 	private final ArrayList<String[]> subcategories = new ArrayList<String[]>();
 
 	/** String resource of the title shown with the subcategory list. */
-	protected abstract int getOnSubCategoryViewShownTitle(boolean isShownCategoryPremium);
+	protected abstract int getOnSubCategoryViewShownTitle(boolean isShownCategoryExpense);
 
 	/** String resource of the title shown with the category grid. */
-	protected abstract int getOnGridViewShownTitle(boolean isShownCategoryPremium);
+	protected abstract int getOnGridViewShownTitle(boolean isShownCategoryExpense);
 
 	/** Activity started with the picks when no mode and no next class are given. */
 	protected abstract Class<?> getActivityToBeLaunchedClass();

@@ -49,9 +49,9 @@ public class SherlockFragmentActivityWithGPS extends SherlockFragmentActivity
   private RequestUpdatesWithDelayRunnable requestUpdatesWithDelayRunnable;
 
   @Override
-  protected void onCreate(Bundle arg0)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(arg0);
+    super.onCreate(savedInstanceState);
     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     Intent intent = new Intent("location");
     // Only this app's receiver gets the updates.
