@@ -44,7 +44,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 	public static final int RESULT_LOGGED_OUT = 999;
 	public static final int REQUEST_NEW_PIN = 1234;
 	public static final int REQUEST_PIN_CHECK = 4567;
-	public static final int RESULT_UPDATE_REQUIRED = 3000 + 9421;
+	public static final int RESULT_UPDATE_REQUIRED = 12421;
 	public static final String RET_MONTH_START = "monthStart";
 
 	private DbHelper dbHelper;
@@ -104,7 +104,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 		try {
 			// This load only checks that the month setting can be read; any failure stops the
 			// screen.
-			settingsDao.getSettingFromDb(dbHelper, "month_start_day");
+			settingsDao.getSettingFromDb(dbHelper, SettingsDao.MONTH_START_DAY);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new IllegalStateException("Error while loading settingsDao");
@@ -409,7 +409,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 			public void onClick(DialogInterface dialog, int item) {
 				dialog.dismiss();
 				try {
-					Setting ret = settingsDao.getSettingFromDb(dbHelper, "month_start_day");
+					Setting ret = settingsDao.getSettingFromDb(dbHelper, SettingsDao.MONTH_START_DAY);
 					ret.setValue(Integer.toString(item + 1));
 					// RESULT_UPDATE_REQUIRED is set only when the chosen day differs from the one
 					// in place when the screen opened. Choosing the original day again resets the

@@ -71,7 +71,7 @@ public class SetupTagLimitDetailsActivity extends SherlockFragmentActivity imple
 	private String myCurrency;
 	private DbHelper dbHelper;
 	private static final int REQ_EDIT_DESCRIPTION = 666;
-	private static final int REQ_AMOUNT_CHANGE = 877;
+	private static final int REQ_AMOUNT_CHANGE = SelectCategoryAndSubcategoryOrAmountActivity.MODE_AMOUNT_ONLY;
 	private boolean isExpense = true;
 	private AddCashFlowDetailsTagsCustomAdapter tagsAdapter;
 	private OnSizeChangedViewPager tagsViewPager;
@@ -93,8 +93,8 @@ public class SetupTagLimitDetailsActivity extends SherlockFragmentActivity imple
 	private Date endDate;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.setup_tag_limit_details_activity);
 
@@ -112,12 +112,12 @@ public class SetupTagLimitDetailsActivity extends SherlockFragmentActivity imple
 		titleView = (TextView) findViewById(R.id.dateView);
 		amountView = (TextView) findViewById(R.id.amountView);
 		tagsHeader = (TextView) findViewById(R.id.tagsHeader);
-		tagsViewWrapper = (View) findViewById(R.id.viewPagerWrapper);
+		tagsViewWrapper = findViewById(R.id.viewPagerWrapper);
 		descriptionTextView = (TextView) findViewById(R.id.descriptionView);
-		descriptionContainer = (View) findViewById(R.id.descriptionContainer);
-		periodContainer = (View) findViewById(R.id.periodContainer);
-		startContainer = (View) findViewById(R.id.startContainer);
-		endContainer = (View) findViewById(R.id.endContainer);
+		descriptionContainer = findViewById(R.id.descriptionContainer);
+		periodContainer = findViewById(R.id.periodContainer);
+		startContainer = findViewById(R.id.startContainer);
+		endContainer = findViewById(R.id.endContainer);
 		repeatView = (AddCachFlowDetailsCheckBoxItem) findViewById(R.id.repeatView);
 		AppendableEditText tagsEditText = (AppendableEditText) tagsViewWrapper.findViewById(R.id.tagsEditText);
 		tagsViewPager = (OnSizeChangedViewPager) tagsViewWrapper.findViewById(R.id.pager);
@@ -272,7 +272,7 @@ public class SetupTagLimitDetailsActivity extends SherlockFragmentActivity imple
 			TagDao tagDao = new TagDao();
 			PeriodBudgetDao pDao = new PeriodBudgetDao();
 			Group expenseGroup = new Group();
-			expenseGroup.setGUID(new SystemSettingsDao().getSettingValueFromDb(dbHelper, "expense_parent_group_id"));
+			expenseGroup.setGUID(new SystemSettingsDao().getSettingValueFromDb(dbHelper, SystemSettingsDao.EXPENSE_PARENT_GROUP_ID));
 
 			ArrayList<String> selectedTagStrings = tagsAdapter.getCheckedTags();
 			ArrayList<Tag> selectedTags = new ArrayList<Tag>();

@@ -156,7 +156,7 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
     	int newHeight = Utils.getPixels(mContext, DEFAULT_VIEWPAGER_HEIGHT);
         if(mViewPager != null){
     		if (vs.size() > 0) {
-        	     View v = (View) vs.get(0);
+        	     View v = vs.get(0);
         	     // measure(0, 0) uses UNSPECIFIED specs, giving the page's natural height.
         	     v.measure(0, 0);
         	     newHeight = v.getMeasuredHeight();
@@ -283,8 +283,8 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
 	}
 	
 	@Override
-	public void destroyItem(View arg0, int arg1, Object arg2) {
-		((ViewPager) arg0).removeView((View) arg2);
+	public void destroyItem(View container, int position, Object object) {
+		((ViewPager) container).removeView((View) object);
 	}
 
 	@Override
@@ -304,15 +304,15 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
 	}
 
 	@Override
-	public Object instantiateItem(View arg0, int arg1) {
-		View v = views.get(arg1);
-		((ViewPager) arg0).addView(v);
+	public Object instantiateItem(View container, int position) {
+		View v = views.get(position);
+		((ViewPager) container).addView(v);
 		return v;
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == ((View) arg1);	
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;	
 	}
 	
 	public void refresh(){
@@ -361,7 +361,7 @@ public class AddCashFlowDetailsTagsCustomAdapter extends PagerAdapter implements
 				int previousTokenEnd = tagsTokenizer.findPreviousTokenEnd(str, startOfTokenElapsed);
 				int startOfPrevToken = tagsTokenizer.findTokenStart(str, previousTokenEnd);
 				
-				String newStr = str.toString().substring(0, startOfPrevToken);
+				String newStr = str.substring(0, startOfPrevToken);
 				setTagsEditTextAvoidingListener(newStr);
 				recheckTagsFromText();
 			}

@@ -99,8 +99,6 @@ public class CashFlowsHistoryAdapter extends
 		// passed as the flag to setAmountColorGreenBlack.
 		CurrencyUtils.setAmountWithCurrency(amountView, Math.abs(sItem.amount), myCurrencyString);
 		Utils.setAmountColorGreenBlack(myContext, amountView, sItem.amount < 0);
-		// Pair holds boxed Integers, so == compares references; it only matches reliably for
-		// values inside the Integer cache.
 		if(selectedItemInSection != null && selectedItemInSection.first == sectionId &&
                 selectedItemInSection.second == positionInSection){
 			v.setBackgroundResource(R.drawable.list_item_with_paper_separator_list_bg_e3);

@@ -1,6 +1,5 @@
 package pl.calvenix.ui.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -144,7 +143,7 @@ public class CashFlowsStatsAdapter extends
                 i.putExtra("guid", subSectionItem.guid);
                 i.putExtra("date", myCurrentDate);
                 i.putExtra("name", subSectionItem.name);
-                ((Activity)mContext).startActivity(i);
+                mContext.startActivity(i);
             }
         });
         TextView titleView = (TextView) subItemView.findViewById(R.id.titleView);

@@ -1,6 +1,5 @@
 package pl.calvenix.ui.adapter;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -101,7 +100,7 @@ public class LimitsListAdapter extends SectionAdapter<SectionHeader, SectionItem
     private boolean isFullCategory(SectionItem item) {
         boolean isIt = false;
         try {
-            String expenseGuid = new SystemSettingsDao().getSettingValueFromDb(dbHelper, "expense_parent_group_id");
+            String expenseGuid = new SystemSettingsDao().getSettingValueFromDb(dbHelper, SystemSettingsDao.EXPENSE_PARENT_GROUP_ID);
             Group g = new GroupDao().getByGUID(dbHelper, item.categoryOrTagGuid);
             // Only categories whose direct parent is the expense root count as full; deeper
             // subcategories do not.
@@ -123,14 +122,14 @@ public class LimitsListAdapter extends SectionAdapter<SectionHeader, SectionItem
             intent.putExtra("date", currentDate);
             intent.putExtra("name", item.name);
             intent.putExtra("is_full_category", isFullCategory(item));
-            ((Activity) mContext).startActivity(intent);
+            mContext.startActivity(intent);
         } else if (item.isCategoryLimit == false && item.isFooter == false) {
             Intent intent = new Intent(getContext(), CashFlowsCategoryHistoryActivity.class);
             intent.putExtra("guid", item.categoryOrTagGuid);
             intent.putExtra("date", currentDate);
             intent.putExtra("name", item.name);
             intent.putExtra("is_tag", true);
-            ((Activity) mContext).startActivity(intent);
+            mContext.startActivity(intent);
         }
     }
 
@@ -206,7 +205,7 @@ public class LimitsListAdapter extends SectionAdapter<SectionHeader, SectionItem
             int monthStart = UserPrefsDao.getMonthStart(getContext());
             int monthsAway = DateUtils.monthsBetweenDatesDate(DateUtils.getCurrentMonthYear(monthStart), currentDate, monthStart);
             calendar.setTime(new Date());
-            double daysProgress = monthsAway < 0 ? 1 : monthsAway > 0 ? 0 : (double) calendar.get(Calendar.DAY_OF_MONTH) / (double)(calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+            double daysProgress = monthsAway < 0 ? 1 : monthsAway > 0 ? 0 : (double) calendar.get(Calendar.DAY_OF_MONTH) / calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             limitBarView.setDateProgress(daysProgress);
         }
 
