@@ -359,14 +359,14 @@ public class AddCashflowDetailsFragment extends SherlockFragment implements View
     }
 
     /**
-     * Reads the amount, category and tags chosen in the picker. Request 877 is the amount picker
+     * Reads the amount, category and tags chosen in the picker. Request MODE_AMOUNT_ONLY is the amount picker
      * and carries only the amount, so the other fields keep their values. The amount defaults to 0
      * when it is missing.
      */
     private void refreshDataFromIntent(Intent intent, int requestCode) {
         amount = intent.getDoubleExtra("amount", 0L);
 
-        if (requestCode != 877) { //z edycji kwoty przychodzi tylko kwota
+        if (requestCode != SelectCategoryAndSubcategoryOrAmountActivity.MODE_AMOUNT_ONLY) { //z edycji kwoty przychodzi tylko kwota
             isExpense = (intent.getBooleanExtra("is_expense", false));
             iconPos = intent.getIntExtra("icon_pos", 0);
             subCategoryGuid = intent.getStringExtra("subcategory_guid");
@@ -468,8 +468,8 @@ public class AddCashflowDetailsFragment extends SherlockFragment implements View
         removeFocusFromTags();
         if (v == amountView) {
             Intent intent = new Intent(getActivity(), AddCashflowActivity.class);
-            SelectCategoryAndSubcategoryOrAmountActivity.fillIntentForActivity(intent, 877, null, amount, iconPos, true);
-            startActivityForResult(intent, 877);
+            SelectCategoryAndSubcategoryOrAmountActivity.fillIntentForActivity(intent, SelectCategoryAndSubcategoryOrAmountActivity.MODE_AMOUNT_ONLY, null, amount, iconPos, true);
+            startActivityForResult(intent, SelectCategoryAndSubcategoryOrAmountActivity.MODE_AMOUNT_ONLY);
         } else if (v == repeatCashflowContainer) {
             showRepeatDialog();
         } else if (v == remindContainer) {
@@ -482,8 +482,8 @@ public class AddCashflowDetailsFragment extends SherlockFragment implements View
             startActivityForResult(intent, REQ_EDIT_DESCRIPTION);
         } else if (v == categoryContainer) {
             Intent intent = new Intent(getActivity(), AddCashflowActivity.class);
-            SelectCategoryAndSubcategoryOrAmountActivity.fillIntentForActivity(intent, 876, null, amount, iconPos, isExpense);
-            startActivityForResult(intent, 876);
+            SelectCategoryAndSubcategoryOrAmountActivity.fillIntentForActivity(intent, SelectCategoryAndSubcategoryOrAmountActivity.MODE_CATEGORY_CHANGE, null, amount, iconPos, isExpense);
+            startActivityForResult(intent, SelectCategoryAndSubcategoryOrAmountActivity.MODE_CATEGORY_CHANGE);
         } else if (v == dateView) {
             showInsertDateDialogPicker();
         }
@@ -1270,12 +1270,12 @@ public class AddCashflowDetailsFragment extends SherlockFragment implements View
                 String desc = data.getExtras().getString("description");
                 descriptionTextView.setText(desc != null ? desc : "");
                 break;
-            case 876:
-                refreshDataFromIntent(data, 876);
+            case SelectCategoryAndSubcategoryOrAmountActivity.MODE_CATEGORY_CHANGE:
+                refreshDataFromIntent(data, SelectCategoryAndSubcategoryOrAmountActivity.MODE_CATEGORY_CHANGE);
                 setUpViews();
                 break;
-            case 877:
-                refreshDataFromIntent(data, 877);
+            case SelectCategoryAndSubcategoryOrAmountActivity.MODE_AMOUNT_ONLY:
+                refreshDataFromIntent(data, SelectCategoryAndSubcategoryOrAmountActivity.MODE_AMOUNT_ONLY);
                 setUpViews();
                 break;
             }

@@ -627,12 +627,12 @@ public class NearbyNextFragment extends SherlockFragment implements
         if (v == categoryContainer) {
             final Intent intent = new Intent(getActivity(), NerbyDetailsSubcategoryActivity.class);
             NerbyDetailsSubcategoryActivity.fillIntentForActivity(intent,
-                    880,
+                    SelectCategoryAndSubcategoryOrAmountActivity.MODE_SUBCATEGORY_ONLY,
                     null);
-            // 880 is also the request code matched in onActivityResult, so the two must stay
+            // The mode is also the request code matched in onActivityResult, so the two must stay
             // equal.
             startActivityForResult(intent,
-                    880);
+                    SelectCategoryAndSubcategoryOrAmountActivity.MODE_SUBCATEGORY_ONLY);
         } else if (v == overLimitViewContainer) {
             // display change limit activity
 
@@ -661,7 +661,7 @@ public class NearbyNextFragment extends SherlockFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == android.app.Activity.RESULT_OK) {
             switch (requestCode) {
-                case 880: {
+                case SelectCategoryAndSubcategoryOrAmountActivity.MODE_SUBCATEGORY_ONLY: {
                     refreshDataFromCategoryChange(data);
                     updateAmountSpentForTagFromDb(venue.name, subCategoryGuid);
 
