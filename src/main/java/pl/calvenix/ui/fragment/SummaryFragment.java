@@ -268,11 +268,11 @@ public class SummaryFragment extends SherlockFragment implements ViewPager.OnPag
 				batteryFragment.onMainActivityRefreshRequest();
 				break;
 			case REQ_SETTINGS:
-				// These result codes come from the settings screen. 999 closes the hosting
-				// activity, and 12421 makes the cash flow page reload its date.
-				if (resultCode == 999) {
+				// These result codes come from the settings screen. A logout closes the hosting
+				// activity, and a changed month start makes the cash flow page reload its date.
+				if (resultCode == SettingsActivity.RESULT_LOGGED_OUT) {
 					getActivity().finish();
-				} else if (resultCode == 12421) {
+				} else if (resultCode == SettingsActivity.RESULT_UPDATE_REQUIRED) {
 					cashFlowFragment.refreshDate();
 				}	
 				break;
