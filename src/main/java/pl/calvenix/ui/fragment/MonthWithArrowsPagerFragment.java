@@ -58,8 +58,8 @@ public abstract class MonthWithArrowsPagerFragment extends SherlockFragment impl
     }
 
     private Date getInitDate() {
-        final int month = UserPrefsDao.getMonthStart(getActivity());
-        return DateUtils.getCurrentMonthYear(month);
+        final int monthStart = UserPrefsDao.getMonthStart(getActivity());
+        return DateUtils.getCurrentMonthYear(monthStart);
     }
 
     @Override
@@ -157,14 +157,14 @@ public abstract class MonthWithArrowsPagerFragment extends SherlockFragment impl
     public void initPositionWithGivenDate(Date date) {
         monthWithArrowsBar.initDate(date);
         // Both pagers are moved so that switching between them keeps the same month.
-        final int yearMonth = date != null ? getPositionForDate(date) : DEFAULT_POSITION;
-        viewPager1.setCurrentItem(yearMonth, false);
-        viewPager2.setCurrentItem(yearMonth, false);
+        final int position = date != null ? getPositionForDate(date) : DEFAULT_POSITION;
+        viewPager1.setCurrentItem(position, false);
+        viewPager2.setCurrentItem(position, false);
     }
 
     private int getPositionForDate(Date date) {
-        final int month = UserPrefsDao.getMonthStart(getActivity());
-        return DEFAULT_POSITION + DateUtils.monthsBetweenDatesDate(initDate, date, month);
+        final int monthStart = UserPrefsDao.getMonthStart(getActivity());
+        return DEFAULT_POSITION + DateUtils.monthsBetweenDatesDate(initDate, date, monthStart);
     }
 
     @Override
