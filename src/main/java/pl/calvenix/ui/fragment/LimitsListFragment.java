@@ -306,7 +306,7 @@ public class LimitsListFragment extends MonthsSlideableListFragment implements
 
 	@Override
 	public Loader<SectionList<SectionHeader, SectionItem, Void>> onCreateLoader(int id, Bundle args) {
-		String budgetName = LangUtils.getLocalizedNameColumn(dbHelper);
+		String nameColumn = LangUtils.getLocalizedNameColumn(dbHelper);
 
 		int monthStart = UserPrefsDao.getMonthStart(getActivity());
 		// The loader must be started with a "date" argument; onMonthChangedInner and reloadData
@@ -345,7 +345,7 @@ public class LimitsListFragment extends MonthsSlideableListFragment implements
 
 		// tag part
 		String newTagQuery = "SELECT period_budget_table._id, 1, period_budget_table.guid, 0, tags_table.guid, tags_table."
-				+ budgetName
+				+ nameColumn
 				+ ", SUM(cf_group_table.amount), period_budget_table.amount, budget_table.month_year, period_budget_table.repeat_every_month"
 				+ ", (SUBSTR(budget_table.month_year,4,4) || SUBSTR(budget_table.month_year,1,2)) AS corrected_date"
 				+ " FROM period_budget_table"
@@ -374,7 +374,7 @@ public class LimitsListFragment extends MonthsSlideableListFragment implements
 		// category part
 		String categoryQuery = "SELECT budget_table._id, 0, group_budget_table.guid, group_table_from_budget.icon_pos,"
 				+ " group_table_from_budget.guid, group_table_from_budget."
-				+ budgetName
+				+ nameColumn
 				+ ", SUM(cf_group_table.amount), group_budget_table.amount, budget_table.month_year, group_budget_table.repeat_every_month"
 				+ ", (SUBSTR(budget_table.month_year,4,4) || SUBSTR(budget_table.month_year,1,2)) AS corrected_date"
 				+ " FROM budget_table"
