@@ -333,15 +333,15 @@ public class LimitsListFragment extends MonthsSlideableListFragment implements
 		// The end of the month window is the first month after date, used as an upper bound below.
 		calendar.add(Calendar.MONTH, 1);
 
-		Date monthOlderDate = calendar.getTime();
+		Date nextMonthDate = calendar.getTime();
 		// A tag budget matches when its start to end range contains date, contains the next month,
 		// or starts within the month.
 		String partOfTagWhere = "(('" + DateUtils.formatDateForDb(date) + "' >= period_budget_table.start_date AND '"
 				+ DateUtils.formatDateForDb(date) + "' <= period_budget_table.end_date)"
-				+ " OR ('" + DateUtils.formatDateForDb(monthOlderDate) + "' > period_budget_table.start_date AND '"
-				+ DateUtils.formatDateForDb(monthOlderDate) + "' <= period_budget_table.end_date)"
+				+ " OR ('" + DateUtils.formatDateForDb(nextMonthDate) + "' > period_budget_table.start_date AND '"
+				+ DateUtils.formatDateForDb(nextMonthDate) + "' <= period_budget_table.end_date)"
 				+ " OR (period_budget_table.start_date >= '" + DateUtils.formatDateForDb(date) + "' AND period_budget_table.start_date < '"
-				+ DateUtils.formatDateForDb(monthOlderDate) + "'))";
+				+ DateUtils.formatDateForDb(nextMonthDate) + "'))";
 
 		// tag part
 		String newTagQuery = "SELECT period_budget_table._id, 1, period_budget_table.guid, 0, tags_table.guid, tags_table."
