@@ -301,12 +301,12 @@ public class CashFlowsStatsFragment extends MonthsSlideableListFragment
 	@Override
 	public void onLoadFinished(
 			Loader<SectionList<SectionHeader, SectionItem, Void>> loader,
-			SectionList<SectionHeader, SectionItem, Void> cursor) {
+			SectionList<SectionHeader, SectionItem, Void> data) {
 		// Results from a loader this fragment no longer expects are ignored.
 		if (isSomethingWrong(loader.getId()))
 			return;
 
-		adapter.setSectionList(cursor);
+		adapter.setSectionList(data);
 		pullToRefreshListView.onRefreshComplete();
 		CashFlowsHistoryFragment.setPullToRefreshLastUpdatedLabel(
 				getActivity(), pullToRefreshListView, dbHelper);
