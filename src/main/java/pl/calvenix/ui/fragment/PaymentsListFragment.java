@@ -180,7 +180,7 @@ public class PaymentsListFragment extends MonthsSlideableListFragment implements
 		Section<SectionHeader, SectionItem, Void> section = null;
 		SectionHeader header = null;
 		
-		int lastIdCashFlow = -1;
+		int lastPlannedDateId = -1;
 		
 		for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 			if(section==null) {
@@ -209,7 +209,7 @@ public class PaymentsListFragment extends MonthsSlideableListFragment implements
 			
 			// Column 0 is the planned-date row id, so rows sharing it are one payment split by
 			// tags. Only adjacent duplicates merge, which is why the order matters.
-			if (lastIdCashFlow == cursor.getInt(0)) {
+			if (lastPlannedDateId == cursor.getInt(0)) {
 				// add tags to existing item
 				SectionItem lastItem = section.get(section.size() - 1);
 				// An untagged duplicate would add the text "null"; with one tag per row, tags "a"
@@ -219,7 +219,7 @@ public class PaymentsListFragment extends MonthsSlideableListFragment implements
 				// add new item
 				header.amount += Math.min(item.amount, 0);
 				section.add(item);
-				lastIdCashFlow = cursor.getInt(0);
+				lastPlannedDateId = cursor.getInt(0);
 			}
 		}
 
