@@ -29,7 +29,7 @@ public class CalcGridView extends ScrollView implements View.OnClickListener {
 	 * Buttons are looked up by their tag, parsed as an index into this array; the last entry must
 	 * stay the backspace.
 	 */
-	private static final String[] KEY_TACES = { "1", "2", "3", "4", "5", "6", "7", "8", "9", ".", "0", "<" };
+	private static final String[] KEY_FACES = { "1", "2", "3", "4", "5", "6", "7", "8", "9", ".", "0", "<" };
 
 	private static final String DECIMAL_TWO_ZEROS = "00";
 
@@ -156,7 +156,7 @@ public class CalcGridView extends ScrollView implements View.OnClickListener {
 	public void onClick(View view) {
 
 		int position = Integer.parseInt((String) view.getTag());
-		String face = KEY_TACES[position];
+		String face = KEY_FACES[position];
 
 		if (onDisplayStateChangedListener != null) {
 			onDisplayStateChangedListener.onButtonClicked(face);
@@ -164,7 +164,7 @@ public class CalcGridView extends ScrollView implements View.OnClickListener {
 
 		String currentInput = amountString;
 
-		if (position == (KEY_TACES.length - 1)) {
+		if (position == (KEY_FACES.length - 1)) {
 			// handle BACKSPACE button
 			int endIndex = currentInput.length() - 1;
 			// Deleting the last character leaves "0" rather than an empty string, so getAmount

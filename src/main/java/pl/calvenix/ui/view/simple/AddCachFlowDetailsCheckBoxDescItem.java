@@ -42,8 +42,8 @@ public class AddCachFlowDetailsCheckBoxDescItem extends AddCachFlowDetailsCheckB
 		descriptionTextView = (TextView)findViewById(R.id.descriptionTextView);
 	}
 	
-	public void setDescriptionText(int textRedId) {
-		descriptionTextView.setText(textRedId);
+	public void setDescriptionText(int textResId) {
+		descriptionTextView.setText(textResId);
 	}
 
 
