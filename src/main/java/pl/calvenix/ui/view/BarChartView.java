@@ -183,7 +183,7 @@ public class BarChartView extends View {
 		// month texts
 		int h = ((3 * lineOffset) + lineOffset / 3);
 
-		float xOffset = (float) (width - maxAmountWidth) / 6;
+		float xOffset = (width - maxAmountWidth) / 6;
 
 		for (int i = 0; i < 6; i++) {
 			canvas.drawText(monthTitles[i], (xOffset * i) + maxAmountWidth, h, textPaint);
