@@ -94,7 +94,7 @@ public class CalcGridView extends ScrollView implements View.OnClickListener {
 	public void setDecimalButtonDisabled() {
 		isButtonDecimalDisabled = true;
 		buttonDecimal.setBackgroundResource(R.drawable.btn_keypad_sel);
-		buttonDecimal.setText("00");
+		buttonDecimal.setText(DECIMAL_TWO_ZEROS);
 		setAmount(getAmount());
 	}
 
