@@ -67,8 +67,8 @@ public class PaymentsListParentFragment extends MonthWithArrowsPagerFragment imp
 		
 		@Override
 		public int getCount() {
-			// The page count is twice the base count because two view pagers share this adapter's
-			// positions.
+			// Twice the base count: page 23 is the current month, and the pages after it are the
+			// next 24 months, so payments planned ahead can be seen.
 			return super.getCount()*2;
 		}
 		
