@@ -267,13 +267,12 @@ public class CashFlowsHistoryFragment extends MonthsSlideableListFragment implem
         		"cash_flow_table.amount",
         		"tags_table." + nameColumn,
         		"cash_flow_table.repeat_period"}, SqlQueryUtils.getWhereForCashFlowsInGivenMonthAndNotInFutureAutomaticallyPaid((Date)args.getSerializable("date"), new MonthWithArrowsBar.QueryConfig(monthStart, false)), null, null, ORDER_BY, null);
-		SQLiteSectionLoader<SectionList<SectionHeader, SectionItem, SectionFooter>> sqliteSectionLoader = new SQLiteSectionLoader<SectionList<SectionHeader, SectionItem, SectionFooter>>(getActivity(), dbHelper, query, null) {
+		return new SQLiteSectionLoader<SectionList<SectionHeader, SectionItem, SectionFooter>>(getActivity(), dbHelper, query, null) {
 			@Override
 			public SectionList<SectionHeader, SectionItem, SectionFooter> doSectionInBackground(Cursor cursor) {
 				return generateSectionList(cursor);
 			}
 		};
-		return sqliteSectionLoader;
 	}
 
 	@Override

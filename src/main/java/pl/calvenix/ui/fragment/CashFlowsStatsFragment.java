@@ -286,7 +286,7 @@ public class CashFlowsStatsFragment extends MonthsSlideableListFragment
 		String sqlString = SQLiteQueryBuilder.buildQueryString(true, tableName,
 				projectionIn, selection, groupBy, having, sortOrder, null);
 
-		SQLiteSectionLoader<SectionList<SectionHeader, SectionItem, Void>> loader = new SQLiteSectionLoader<SectionList<SectionHeader, SectionItem, Void>>(
+		return new SQLiteSectionLoader<SectionList<SectionHeader, SectionItem, Void>>(
 				getActivity(), dbHelper, sqlString, null) {
 			@Override
 			public SectionList<SectionHeader, SectionItem, Void> doSectionInBackground(
@@ -294,8 +294,6 @@ public class CashFlowsStatsFragment extends MonthsSlideableListFragment
 				return generateSectionList(c);
 			}
 		};
-
-		return loader;
 	}
 
 	@Override

@@ -295,8 +295,7 @@ public class SummaryFragment extends SherlockFragment implements ViewPager.OnPag
 	    
 	    @Override
 	    public Object instantiateItem(ViewGroup container, int position) {
-	    	Object o = super.instantiateItem(container, position);
-	    	return o;
+	    	return super.instantiateItem(container, position);
 	    }
 
 	    @Override
