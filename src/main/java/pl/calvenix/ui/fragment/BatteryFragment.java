@@ -314,11 +314,6 @@ public class BatteryFragment extends SherlockFragment implements MainActivity.On
 
 		budgetPercentageView.setText(String.valueOf(newBatteryLevel) + "%");
 
-		Calendar c = Calendar.getInstance();
-		// This value is never read. The day count shown comes from daysToEndOfMonth, which
-		// respects the user's month start.
-		int remainingDays = c.getActualMaximum(Calendar.DAY_OF_MONTH) - c.get(Calendar.DAY_OF_MONTH);
-
 		int daysToTheEndOfMonth = DateUtils.daysToEndOfMonth(UserPrefsDao.getMonthStart(getActivity()));
 		double div = daysToTheEndOfMonth;
 		// Avoids dividing by zero on the last day of the period. The whole remaining amount is
