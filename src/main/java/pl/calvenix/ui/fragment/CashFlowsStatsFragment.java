@@ -286,7 +286,7 @@ public class CashFlowsStatsFragment extends MonthsSlideableListFragment
 		String sqlString = SQLiteQueryBuilder.buildQueryString(true, tableName,
 				projectionIn, selection, groupBy, having, sortOrder, null);
 
-		SQLiteSectionLoader<SectionList<SectionHeader, SectionItem, Void>> loader = new SQLiteSectionLoader<SectionList<SectionHeader, SectionItem, Void>>(
+		return new SQLiteSectionLoader<SectionList<SectionHeader, SectionItem, Void>>(
 				getActivity(), dbHelper, sqlString, null) {
 			@Override
 			public SectionList<SectionHeader, SectionItem, Void> doSectionInBackground(
@@ -294,19 +294,17 @@ public class CashFlowsStatsFragment extends MonthsSlideableListFragment
 				return generateSectionList(c);
 			}
 		};
-
-		return loader;
 	}
 
 	@Override
 	public void onLoadFinished(
 			Loader<SectionList<SectionHeader, SectionItem, Void>> loader,
-			SectionList<SectionHeader, SectionItem, Void> cursor) {
+			SectionList<SectionHeader, SectionItem, Void> data) {
 		// Results from a loader this fragment no longer expects are ignored.
 		if (isSomethingWrong(loader.getId()))
 			return;
 
-		adapter.setSectionList(cursor);
+		adapter.setSectionList(data);
 		pullToRefreshListView.onRefreshComplete();
 		CashFlowsHistoryFragment.setPullToRefreshLastUpdatedLabel(
 				getActivity(), pullToRefreshListView, dbHelper);
