@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import pl.calvenix.R;
+import pl.calvenix.api.dao.generic.UserPrefsDao;
 import pl.calvenix.db.DbHelper;
 import pl.calvenix.ui.view.MonthWithArrowsBar;
 
@@ -295,7 +296,7 @@ public class DateUtils {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);	
 		
-		if (monthStart >= 16) {
+		if (monthStart >= UserPrefsDao.MONTH_START_THRESHOLD) {
 			cal.add(Calendar.MONTH, -1);			
 		}				
 		
@@ -324,7 +325,7 @@ public class DateUtils {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);	
 		
-		if (monthStart < 16) {
+		if (monthStart < UserPrefsDao.MONTH_START_THRESHOLD) {
 			cal.add(Calendar.MONTH, 1);			
 		}
 		
@@ -345,7 +346,7 @@ public class DateUtils {
 
 		int day_of_month = cal.get(Calendar.DAY_OF_MONTH);
 		
-		if (queryConfig.monthStart < 16) {
+		if (queryConfig.monthStart < UserPrefsDao.MONTH_START_THRESHOLD) {
 			if (day_of_month < queryConfig.monthStart) {
 				cal.add(Calendar.MONTH, -1);
 			}
@@ -367,7 +368,7 @@ public class DateUtils {
 		
 		int day_of_month = cal.get(Calendar.DAY_OF_MONTH);
 		
-		if (monthStart < 16) {
+		if (monthStart < UserPrefsDao.MONTH_START_THRESHOLD) {
 			if (day_of_month < monthStart) {
 				cal.add(Calendar.MONTH, -1);
 			}
@@ -420,7 +421,7 @@ public class DateUtils {
 	public static int monthForDate(Date date, int monthStart) {
 		Date date1 = null;
 		
-		if (monthStart < 16) {
+		if (monthStart < UserPrefsDao.MONTH_START_THRESHOLD) {
 			date1 = getStartDateForMonth(date, monthStart);			
 		} else {
 			date1 = getEndDateForMonth(date, monthStart);
@@ -440,13 +441,13 @@ public class DateUtils {
 		Date date1 = new Date();
 		Date date2 = null;
 		
-		if (monthStart < 16) {
+		if (monthStart < UserPrefsDao.MONTH_START_THRESHOLD) {
 			date2 = getStartDateForMonth(date1, monthStart);			
 		} else {
 			date2 = getEndDateForMonth(date1, monthStart);			
 		}
 		
-		if (monthStart < 16) {
+		if (monthStart < UserPrefsDao.MONTH_START_THRESHOLD) {
 			date1 = getStartDateForMonth(date, monthStart);			
 		} else {
 			date1 = getEndDateForMonth(date, monthStart);
@@ -482,7 +483,7 @@ public class DateUtils {
 		
 		int day_of_month = cal2.get(Calendar.DAY_OF_MONTH);
 		
-		if (monthStart < 16) {
+		if (monthStart < UserPrefsDao.MONTH_START_THRESHOLD) {
 			if (day_of_month < monthStart) {
 				cal2.add(Calendar.MONTH, -1);
 			}
@@ -511,7 +512,7 @@ public class DateUtils {
 		
 		int day_of_month = cal.get(Calendar.DAY_OF_MONTH);
 		
-		if (monthStart < 16) {
+		if (monthStart < UserPrefsDao.MONTH_START_THRESHOLD) {
 			if (day_of_month < monthStart) {
 				cal.add(Calendar.MONTH, -1);
 			}
