@@ -98,7 +98,7 @@ public class IconUtils {
 				o.inTargetDensity = densityDpi;
 				// Declaring the source density lets BitmapFactory scale the icon to densityDpi.
 				// For example, a 128px xhdpi icon at 160 dpi decodes to 64px.
-				o.inDensity = xhdpi ? 320 : 160;
+				o.inDensity = xhdpi ? DisplayMetrics.DENSITY_XHIGH : DisplayMetrics.DENSITY_MEDIUM;
 				bm = BitmapFactory.decodeFile(f.getAbsolutePath(), o);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -135,7 +135,7 @@ public class IconUtils {
 			folder_dpi.mkdirs();
 
 		try {
-			int iconSize = xhdpi ? 128 : 55;
+			int iconSize = xhdpi ? ICON_SIZE_XHDPI : ICON_SIZE_MDPI;
 
 			// The server image holds all icons stacked vertically
 			Bitmap bitmap = fetchIconsFromServer(xhdpi);
