@@ -52,8 +52,8 @@ public class IconUtils {
 	/**
 	 * Medium density and above use the 128px set, so only screens below medium use the 55px set.
 	 */
-	private static boolean shouldGetXHDPI(int t) {
-		return t >= DisplayMetrics.DENSITY_MEDIUM;
+	private static boolean shouldGetXHDPI(int densityDpi) {
+		return densityDpi >= DisplayMetrics.DENSITY_MEDIUM;
 	}
 
 	private static String getIconsFolderPath(Context context) {
