@@ -14,9 +14,9 @@ public class ListFragmentLayout
 	public static void setupIds(View contentView)
 	{
 		//have to set the IDs of the views manually, to the fixed internal ids of the list fragment
-		contentView.findViewById( R.id.empty_id ).setId( 0x00ff0001 );
-		contentView.findViewById( R.id.progress_container_id ).setId( 0x00ff0002 );
-		contentView.findViewById( R.id.list_container_id ).setId( 0x00ff0003 );
+		contentView.findViewById( R.id.empty_id ).setId( ListFragment.INTERNAL_EMPTY_ID );
+		contentView.findViewById( R.id.progress_container_id ).setId( ListFragment.INTERNAL_PROGRESS_CONTAINER_ID );
+		contentView.findViewById( R.id.list_container_id ).setId( ListFragment.INTERNAL_LIST_CONTAINER_ID );
 	}
 	
 }
