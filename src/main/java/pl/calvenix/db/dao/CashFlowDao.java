@@ -76,8 +76,7 @@ public class CashFlowDao extends GlobalEntityFromGroupDao<CashFlow> {
 	 * deletion they can no longer be found by tag.
 	 */
 	public void removeTagAndMarkCachFlowsAsUpdated(DbHelper dbHelper, Tag tagToRemove) {
-		final CashFlowDao cashFlowDao = this;
-		cashFlowTagDao.setAsUpdatedByMany(dbHelper, cashFlowDao, tagToRemove);
+		cashFlowTagDao.setAsUpdatedByMany(dbHelper, this, tagToRemove);
 		cashFlowTagDao.deleteByMany(dbHelper, tagToRemove);
 	}
 
