@@ -135,8 +135,8 @@ public class PeriodBudgetDao extends GlobalEntityDao<PeriodBudget> {
 		item.setStartDate(JsonUtils.getDate(json, START_DATE, DateUtils.DATE_FORMAT));
 		item.setEndDate(JsonUtils.getDate(json, END_DATE, DateUtils.DATE_FORMAT));
 		item.setDescription(JsonUtils.getString(json, DESCRIPTION));
-		// Here the repeat flag is read as a boolean, unlike GroupBudgetDao, which reads it as an
-		// int.
+		// Here the repeat flag is read as a boolean, unlike GroupBudgetDao, which reads it as
+		// text.
 		item.setRepeatEveryMonth(JsonUtils.getBoolean(json, REPEAT_EVERY_MONTH));
 		Budget budget = new Budget();
 		budget.setGUID(JsonUtils.getString(json, ID_BUDGET));
