@@ -94,9 +94,9 @@ public class SyncManager {
 
 		public SyncTask(Context context, boolean hideProgress) {
 			super(context, hideProgress, R.string.sync_manager_wait);
-			// Errors are reported by the toast in onError instead of the base class dialog. The
-			// dialog cannot be cancelled, so a sync that has started is not cut off halfway by the
-			// user.
+			// Errors are reported by the toast in onError instead of the base class's toast of the
+			// raw error code. The dialog cannot be cancelled, so a sync that has started is not cut
+			// off halfway by the user.
 			setShowError(false);
 			setDialogCancelable(false);
 			setOperationCanceledText(R.string.sync_manager_sync_canceled);
@@ -105,8 +105,8 @@ public class SyncManager {
 		@Override
 		protected Result<Void> doInBackground(Void... params) {
 			Result<Void> result = new Result<Void>();
-			// The result code stays unset when startSync returns false, and the base task is left
-			// to treat that as an error.
+			// The result code keeps its default, internal_error, when startSync returns false, and
+			// the base task is left to treat that as an error.
 			if (startSync()) {
 				result.setCode("ok");
 			}
