@@ -89,7 +89,6 @@ public abstract class EntityDao<T extends Entity> extends BaseDao<T> {
 				entity = createItem();
 				fromDatabase(dbHelper, c, entity);
 				entities.add(entity);
-				// Clearing the reference leaves no state behind between iterations.
 				entity = null;
 			} while (c.moveToNext());
 		}
