@@ -69,8 +69,8 @@ public abstract class BaseSettingsDao extends BaseDao<ArrayList<Setting>> {
 	/**
 	 * Each setting is updated separately and marked UPDATED, and individual results are ignored.
 	 */
-	public final void update(DbHelper dbHelper, ArrayList<Setting> item) {
-		for (Setting setting : item) {
+	public final void update(DbHelper dbHelper, ArrayList<Setting> items) {
+		for (Setting setting : items) {
 			updateItem(dbHelper, setting);
 		}
 	}
