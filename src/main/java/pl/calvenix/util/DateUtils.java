@@ -138,7 +138,7 @@ public class DateUtils {
      * Returns the first-of-month dates of every month that has a planned cash flow or a budget.
      * The list is never empty: with no rows it holds only the current month.
      */
-    public static ArrayList<Date> getDatesWithCashflowOrBudget(DbHelper db) {
+    public static ArrayList<Date> getDatesWithCashflowOrBudget(DbHelper dbHelper) {
     	ArrayList<Date> dates = new ArrayList<Date>();   	
 
 		// Both sides yield "MM-yyyy" text so the UNION can remove duplicate months before parsing.
@@ -146,7 +146,7 @@ public class DateUtils {
 		
 		Cursor c = null;
 		try {
-			c = db.getDb().rawQuery(sql, null);
+			c = dbHelper.getDb().rawQuery(sql, null);
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				Date tempDate = DateUtils.parseMontYearDate(c.getString(0));
