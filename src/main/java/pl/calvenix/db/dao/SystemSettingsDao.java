@@ -18,11 +18,7 @@ public class SystemSettingsDao extends BaseSettingsDao {
 	 * These keys double as row GUIDs and as keys in the "system_settings" JSON object.
 	 */
 	public static final String FACEBOOK_APP_ID = "facebook_app_id";
-	/**
-	 * The constant's name differs from its value; the string value is the one that is stored and
-	 * sent.
-	 */
-	public static final String FACEBOOK_APP_PERMIDDIONS = "facebook_app_permissions";
+	public static final String FACEBOOK_APP_PERMISSIONS = "facebook_app_permissions";
 	public static final String EXPENSE_PARENT_GROUP_ID = "expense_parent_group_id";
 	public static final String PROFIT_PARENT_GROUP_ID = "profit_parent_group_id";
 	public static final String TABLE_NAME = "system_settings_table";
@@ -62,7 +58,7 @@ public class SystemSettingsDao extends BaseSettingsDao {
 	public void fromJSON(JSONObject json, ArrayList<Setting> list) throws JSONException {
 		// All four keys are read, so each of them must exist in the JSON object.
 		list.add(getItemFromJSON(json, FACEBOOK_APP_ID));
-		list.add(getItemFromJSON(json, FACEBOOK_APP_PERMIDDIONS));
+		list.add(getItemFromJSON(json, FACEBOOK_APP_PERMISSIONS));
 		list.add(getItemFromJSON(json, EXPENSE_PARENT_GROUP_ID));
 		list.add(getItemFromJSON(json, PROFIT_PARENT_GROUP_ID));
 	}
