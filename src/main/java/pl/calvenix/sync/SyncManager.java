@@ -323,7 +323,7 @@ public class SyncManager {
 
 		/* PACZKA Z BAZY */
 		JSONObject syncJsonObject = new JSONObject();
-		Setting lastSyncSetting = dbSettingsDao.getSettingFromDb(dbHelper, "last_sync_date");
+		Setting lastSyncSetting = dbSettingsDao.getSettingFromDb(dbHelper, DbSettingsDao.LAST_SYNC_DATE);
 		// With no earlier sync the "since" value is sent as an empty string rather than left out
 		// of the JSON.
 		syncJsonObject.put(SYNC_JSON_SINCE, lastSyncSetting != null ? lastSyncSetting.getValue() : "");
@@ -400,7 +400,7 @@ public class SyncManager {
 				Integer.parseInt(
 						settingsDao.getSettingValueFromDb(
 								dbHelper,
-								"month_start_day"));
+								SettingsDao.MONTH_START_DAY));
 			// System settings are applied after the user settings and after the month start has
 			// been read. Moving this line above the read of month_start_day
 			// changes nothing for that value only if system settings never write that key.
@@ -415,7 +415,7 @@ public class SyncManager {
 			syncProcessDownloadedDeletedItems(dbHelper, tagDao, deletedJsonObjectSynced);
 			// last_sync_date
 			lastSyncSetting = dbSettingsDao.createNewSetting(
-			                "last_sync_date",
+			                DbSettingsDao.LAST_SYNC_DATE,
 			                JsonUtils.getString(resultJsonObject, SYNC_JSON_UNTIL));
 			dbSettingsDao.insertOrUpdateByGUID(dbHelper, lastSyncSetting);
 
@@ -442,7 +442,7 @@ public class SyncManager {
 	public void startSyncAsyncWithoutDialogIfNoData() {
 		try {
 			// pobranie daty ostatniej synchronizacji
-			Setting lastSyncSetting = dbSettingsDao.getSettingFromDb(dbHelper, "last_sync_date");
+			Setting lastSyncSetting = dbSettingsDao.getSettingFromDb(dbHelper, DbSettingsDao.LAST_SYNC_DATE);
 			// brak daty synchronizacji - synchronizujemy; w przeciwnym razie tylko powiadomienie o sukcesie
 			if (lastSyncSetting == null || TextUtils.isEmpty(lastSyncSetting.getValue())) {
 				startSyncAsync(false, true);

@@ -24,7 +24,7 @@ public class CurrencyUtils {
 		
 		if (dbHelper != null) {
 			try {
-				currencyString = new SettingsDao().getSettingValueFromDb(dbHelper, "user_currency");
+				currencyString = new SettingsDao().getSettingValueFromDb(dbHelper, SettingsDao.USER_CURRENCY);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

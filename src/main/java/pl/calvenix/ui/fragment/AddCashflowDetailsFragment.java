@@ -222,7 +222,7 @@ public class AddCashflowDetailsFragment extends SherlockFragment implements View
 
     private ArrayList<String> getTagsList() throws Exception {
         //odpytac baze danych o odpowiednia grupe
-        String groupGuid = new SystemSettingsDao().getSettingValueFromDb(dbHelper, isExpense ? "expense_parent_group_id" : "profit_parent_group_id");
+        String groupGuid = new SystemSettingsDao().getSettingValueFromDb(dbHelper, isExpense ? SystemSettingsDao.EXPENSE_PARENT_GROUP_ID : SystemSettingsDao.PROFIT_PARENT_GROUP_ID);
         
         // Only tags that are not deleted and belong to the expense or profit parent group are
         // listed. The list therefore changes when isExpense flips.
@@ -897,7 +897,7 @@ public class AddCashflowDetailsFragment extends SherlockFragment implements View
             
             SystemSettingsDao systemSettingsDao = new SystemSettingsDao();
             Group mainGroup = new Group();
-            mainGroup.setGUID(systemSettingsDao.getSettingValueFromDb(dbHelper, isExpense ? "expense_parent_group_id" : "profit_parent_group_id"));
+            mainGroup.setGUID(systemSettingsDao.getSettingValueFromDb(dbHelper, isExpense ? SystemSettingsDao.EXPENSE_PARENT_GROUP_ID : SystemSettingsDao.PROFIT_PARENT_GROUP_ID));
             
             ArrayList<String> selectedTagStrings = tagsAdapter.getCheckedTags();
             ArrayList<Tag> selectedTags = new ArrayList<Tag>();

@@ -299,7 +299,7 @@ public class CashFlowsHistoryFragment extends MonthsSlideableListFragment implem
 		String lastUpdateLabelString = "";
 		try{
 			//set last sync date
-			String lastSyncDateString = new DbSettingsDao().getSettingValueFromDb(dbHelper, "last_sync_date");
+			String lastSyncDateString = new DbSettingsDao().getSettingValueFromDb(dbHelper, DbSettingsDao.LAST_SYNC_DATE);
 			if(!TextUtils.isEmpty(lastSyncDateString)){
 				Date parsedDate = DateUtils.parseDateTime(lastSyncDateString);
 				if(parsedDate != null)
