@@ -69,14 +69,14 @@ public class IconUtils {
 	}
 
 	public static void setImageViewImage(ImageView image, Context context, int i) {
-		image.setImageDrawable(getIconBitmap(context, i));
+		image.setImageDrawable(getIconDrawable(context, i));
 	}
 
 	/**
 	 * The TypedArray is loaded from the first caller's context and kept for the whole process. An
 	 * index outside R.array.categoriesIcons has no drawable.
 	 */
-	public static Drawable getIconBitmap(Context context, int i) {
+	public static Drawable getIconDrawable(Context context, int i) {
 		if (categoriesIconsArray == null) {
 			categoriesIconsArray = context.getResources().obtainTypedArray(R.array.categoriesIcons);
 		}

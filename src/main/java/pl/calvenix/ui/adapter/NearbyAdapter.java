@@ -63,7 +63,7 @@ public class NearbyAdapter extends ArrayAdapter<Venue> {
       TextView distanceView = (TextView) view.findViewById(R.id.distanceView);
       // Without a group the image is cleared, so a recycled view shows no earlier venue's icon.
       if (item.group != null) {
-          imageView.setImageDrawable(IconUtils.getIconBitmap(mContext, item.group.getIconPos()));
+          imageView.setImageDrawable(IconUtils.getIconDrawable(mContext, item.group.getIconPos()));
       } else {
           imageView.setImageDrawable(null);
       }

@@ -410,7 +410,7 @@ public class AddCashflowDetailsFragment extends SherlockFragment implements View
         repeatMainTextView.setText(isExpense ? R.string.add_cashflow_details_repeat_title_expense : R.string.add_cashflow_details_repeat_title_profit);
 
         if (iconPos >= 0) {
-            categoryIconView.setImageDrawable(IconUtils.getIconBitmap(getActivity(), iconPos));
+            categoryIconView.setImageDrawable(IconUtils.getIconDrawable(getActivity(), iconPos));
         }
 
         showHideFormsBelowRepeat();

@@ -574,7 +574,7 @@ public class NearbyNextFragment extends SherlockFragment implements
 
     private void refreshCategoryContainer() {
         categoryNameView.setText(subCategoryName);
-        iconView.setImageDrawable(IconUtils.getIconBitmap(getActivity(), iconPos));
+        iconView.setImageDrawable(IconUtils.getIconDrawable(getActivity(), iconPos));
         updateLimitForCurrentCategory();
     }
 

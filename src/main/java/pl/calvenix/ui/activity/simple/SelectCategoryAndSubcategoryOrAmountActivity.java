@@ -275,7 +275,7 @@ public abstract class SelectCategoryAndSubcategoryOrAmountActivity extends Sherl
 			View view = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.select_category_item, parent, false);
 			String[] item = getItem(position);
 			((TextView) view.findViewById(R.id.titleView)).setText(item[1]);
-			((ImageView) view.findViewById(R.id.imageView)).setImageDrawable(IconUtils.getIconBitmap(getContext(), Integer.parseInt(item[2])));
+			((ImageView) view.findViewById(R.id.imageView)).setImageDrawable(IconUtils.getIconDrawable(getContext(), Integer.parseInt(item[2])));
 			return view;
 		}
 	}
